@@ -56,7 +56,7 @@ class AdCacheManager {
         // cannot be created. A null context falls back to the SDK environment context.
         String adCachePath = null;
         if (context == null) {
-            context = Dorrarex.sharedInstance().getEnvironment().getContext();
+            context = Dorrarex.sharedInstance().getContextHelper().getActivity();
         }
 
         if (cacheDirPath != null) {
@@ -359,7 +359,7 @@ class AdCacheManager {
                         listener.onDownloadFailed(item);
 
 
-                    } else if (item.isOnlineReady(Dorrarex.sharedInstance().getEnvironment().getContext()) == true) {
+                    } else if (item.isOnlineReady(Dorrarex.sharedInstance().getContextHelper().getActivity()) == true) {
                         notified = true;
                         listener.onDownloadSuccess(item);
                     }
@@ -375,6 +375,7 @@ class AdCacheManager {
      */
     public void downloadSplashAd(final Runnable onFinished) {
 
+        splashItem.setLocalDir(getPreloadDirectory(null));
         getDownloader().download(splashItem, new DownloadCallback() {
             @Override
             public void onDownloadChanged(String fileKey, DownloadStatus status, boolean success) {

@@ -37,6 +37,8 @@ public class CentrixLogger {
                 msg.append(Log.getStackTraceString(throwable));
             }
             Log.println(level, tag, msg.toString());
+            // While logging is enabled, the line also reaches the listener given to setDebugLogProc.
+            Dorrarex.sharedInstance().sendLogMessage(msg.toString(), level);
         }
     }
 

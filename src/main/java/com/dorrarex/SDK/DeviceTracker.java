@@ -49,7 +49,7 @@ class DeviceTracker {
         // Only the first entry with a matching URL is updated. The queued entries always have
         // non-null URLs because enqueueRequest rejects null ones.
         for (ApiRequest req : queue) {
-            if (req != null && req.getUrl().equals(request.getUrl())) {
+            if (req != null && req.getPath().equals(request.getPath())) {
                 req.setData(request.getData());
                 req.setHeaders(request.getHeaders());
                 hasUpdated = true;
@@ -92,7 +92,7 @@ class DeviceTracker {
     public void enqueueRequest(ApiRequest request) {
         if (request == null) {
             CentrixLogger.debug("Dorrarex", "request is null.");
-        } else if (request.getUrl() == null) {
+        } else if (request.getPath() == null) {
             CentrixLogger.debug("Dorrarex", "url  is null.");
         } else {
             try {

@@ -40,6 +40,10 @@ import org.json.JSONObject;
 public class Dorrarex {
     public static List<String> publicKeyPinCertificates;
     /**
+     * The ad server that requests go to; a run may point it elsewhere before startWithAppID.
+     */
+    public static String serverUrl = "https://api.sdk-host.example/api-rest/v1/";
+    /**
      * SDK相关常量
      */
     public final static String Dorrarex_SDK_VERSION_STRING = "2.0";
@@ -170,10 +174,10 @@ public class Dorrarex {
     }
 
     private void initRequestClient() {
-        IdConfig idConfig = new IdConfig(IdConfig.IdType.ADVERTISING_ID);
+        DeviceIdInfo idConfig = new DeviceIdInfo(DeviceIdInfo.IdType.ADVERTISING_ID);
         idConfig.load(getContextHelper().getActivity(), getContextHelper(), true);
         requestClient.setEventStore(getContextHelper());
-        requestClient.setServerUrl("https://api.sdk-host.example/api-rest/v1/");
+        requestClient.setServerUrl(serverUrl);
         requestClient.setIdConfig(idConfig);
     }
 
@@ -642,7 +646,7 @@ public class Dorrarex {
         Thread task = new Thread(new Runnable() {
             @Override
             public void run() {
-                requestClient.requestConfig(new RequestCallback() {
+                requestClient.requestConfig(new RequestListener() {
                     @Override
                     public void onFailure(Error error) {
                         // The error message may carry the server's JSON body, which the handler
@@ -695,7 +699,7 @@ public class Dorrarex {
         Thread task = new Thread(new Runnable() {
             @Override
             public void run() {
-                requestClient.sendActive(new RequestCallback() {
+                requestClient.sendActive(new RequestListener() {
                     @Override
                     public void onFailure(Error error) {
                         JSONObject json = null;
@@ -765,7 +769,7 @@ public class Dorrarex {
                         samples = AdCacheManager.getInstance().getOnlineReadyAds(getContextHelper().getActivity());
                     }
                     CentrixLogger.info(TAG, b.toString());
-                    requestClient.requestStreamingAd(samples, params, new RequestCallback() {
+                    requestClient.requestStreamingAd(samples, params, new RequestListener() {
                         @Override
                         public void onFailure(Error error) {
                             sendPlayAdFailure();
@@ -801,7 +805,7 @@ public class Dorrarex {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                requestClient.reportAction(getCurrentAd(), requestId, new RequestCallback() {
+                requestClient.reportAction(getCurrentAd(), requestId, new RequestListener() {
                     @Override
                     public void onFailure(Error error) {
                         actionUrl = null;
@@ -825,6 +829,20 @@ public class Dorrarex {
         t.start();
     }
 
+    /**
+     * While logging is enabled, hands a logged line to the handler as a LOG message, which passes
+     * it on to the LogProcListener on the main thread.
+     */
+    void sendLogMessage(String message, int level) {
+        if (loggingEnabled && handler != null) {
+            Message msg = Message.obtain();
+            msg.what = ApiModel.DORRAREX_API_MODEL_LOG.getCode();
+            msg.arg1 = level;
+            msg.obj = message;
+            handler.sendMessage(msg);
+        }
+    }
+
     private LogProcListener getLogProcListener() {
         return logProcListener;
     }
@@ -834,7 +852,7 @@ public class Dorrarex {
             @Override
             public void run() {
                 SplashAd cachedSplash = AdCacheManager.getInstance().getSplashItem();
-                requestClient.requestStreamingSplashAd(cachedSplash, new RequestCallback() {
+                requestClient.requestStreamingSplashAd(cachedSplash, new RequestListener() {
                     @Override
                     public void onFailure(Error error) {
                         sendSplashAdPlayFailure();
@@ -854,10 +872,10 @@ public class Dorrarex {
                                 e.printStackTrace();
                             }
 
-                            // A splash plays only if the returned ad's resource md5 equals the
+                            // A splash plays only if the returned ad's file key equals the
                             // stored "splash_adid" value. If the response has no "splasherAd",
                             // neither play nor failure is sent.
-                            if (splashAd != null && splashAd.getResourceMd5().equals(md5)) {
+                            if (splashAd != null && splashAd.getFileKey().equals(md5)) {
                                 sendSplashPlay(splashAd);
                             } else {
                                 sendSplashAdPlayFailure();
@@ -879,7 +897,7 @@ public class Dorrarex {
             @Override
             public void run() {
                 SplashAd cachedSplash = AdCacheManager.getInstance().getSplashItem();
-                requestClient.requestSplashAd(cachedSplash, new RequestCallback() {
+                requestClient.requestSplashAd(cachedSplash, new RequestListener() {
                     @Override
                     public void onFailure(Error error) {
                         sendSplashAdPreloadFailure();
@@ -943,7 +961,7 @@ public class Dorrarex {
             @Override
             public void run() {
                 ArrayList<PreloadAd> samples = AdCacheManager.getInstance().getOnlineReadyAds(getContextHelper().getActivity());
-                requestClient.requestAd(samples, new RequestCallback() {
+                requestClient.requestAd(samples, new RequestListener() {
                     @Override
                     public void onFailure(Error error) {
                         sendPreloadListFailure();
@@ -982,7 +1000,7 @@ public class Dorrarex {
         Thread task = new Thread(new Runnable() {
             @Override
             public void run() {
-                requestClient.reportStatus(getContextHelper().getEvents(), new RequestCallback() {
+                requestClient.reportStatus(getContextHelper().getEvents(), new RequestListener() {
                     @Override
                     public void onFailure(Error error) {
                         sendReportFailure();
@@ -1011,7 +1029,7 @@ public class Dorrarex {
             @Override
             public void run() {
 
-                requestClient.reportSplashAdStatus(getContextHelper().getAds(), new RequestCallback() {
+                requestClient.reportSplashAdStatus(getContextHelper().getAds(), new RequestListener() {
                     @Override
                     public void onFailure(Error error) {
                         sendSplashAdReportFailure();
@@ -1113,7 +1131,10 @@ public class Dorrarex {
                 // getCode() value must therefore equal its enum ordinal, or the wrong case runs or
                 // the lookup throws.
                 ApiModel model = ApiModel.values()[msg.what];
-                CentrixLogger.debug(TAG, "DorrarexAPIModel :" + model);
+                // A LOG message is not logged again, or it would bring about another.
+                if (model != ApiModel.DORRAREX_API_MODEL_LOG) {
+                    CentrixLogger.debug(TAG, "DorrarexAPIModel :" + model);
+                }
                 boolean success = msg.arg1 > 0;
                 switch (model) {
                     case DORRAREX_API_MODEL_REPORT:
@@ -1811,7 +1832,7 @@ public class Dorrarex {
             AppInfoManager.getInstance().getAppInfo().setAppName(NetworkUtil2.getAppName(sdkRef.get().getContextHelper().getActivity()));
             AppInfoManager.getInstance().getAppInfo().setAndroidId(NetworkUtil2.getAndroidId(sdkRef.get().getContextHelper().getActivity()));
 
-            AppInfoManager.getInstance().getAppInfo().setMac(NetworkUtil2.getMac());
+            AppInfoManager.getInstance().getAppInfo().setMac(NetworkUtil2.getMacAddress());
             AppInfoManager.getInstance().getAppInfo().setPlatform(NetworkUtil2.getPlatform());
             AppInfoManager.getInstance().getAppInfo().setOsVersion(NetworkUtil2.getOsVersion());
             AppInfoManager.getInstance().getAppInfo().setResolution(NetworkUtil2.getResolution(sdkRef.get().getContextHelper().getActivity()));
@@ -1821,11 +1842,11 @@ public class Dorrarex {
             AppInfoManager.getInstance().getAppInfo().setImsi(NetworkUtil2.getImsi(sdkRef.get().getContextHelper().getActivity()));
             AppInfoManager.getInstance().getAppInfo().setOperator(NetworkUtil2.getOperator(sdkRef.get().getContextHelper().getActivity()));
 
-            AppInfoManager.getInstance().getAppInfo().setBandwidth(NetworkUtil2.getBandwidth(sdkRef.get().getContextHelper().getActivity()));
+            AppInfoManager.getInstance().getAppInfo().setBandwidth(NetworkUtil2.getNetworkType(sdkRef.get().getContextHelper().getActivity()));
             AppInfoManager.getInstance().getAppInfo().setSleepInterval(NetworkUtil2.getSleepInterval(sdkRef.get().getContextHelper().getActivity()));
             AppInfoManager.getInstance().getAppInfo().setCellInfo(NetworkUtil2.getCellInfo(sdkRef.get().getContextHelper().getActivity()));
 
-            AppInfoManager.getInstance().getAppInfo().setLocale(sdkRef.get().getContextHelper().getAppKey());
+            AppInfoManager.getInstance().getAppInfo().setAppId(sdkRef.get().getContextHelper().getAppKey());
 
             // IEC support is switched on only when WeChat is ready.
             sdkRef.get().setSupportIECs(sdkRef.get().isWeChatReady());

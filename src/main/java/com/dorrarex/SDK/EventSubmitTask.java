@@ -175,6 +175,10 @@ class EventSubmitTask implements Runnable {
             connection = (HttpURLConnection) url.openConnection();
         } else {
             connection = (HttpsURLConnection) url.openConnection();
+            // With pinned certificates, the server's chain is checked by PinningTrustManager.
+            if (this.sslContext != null) {
+                ((HttpsURLConnection) connection).setSSLSocketFactory(this.sslContext.getSocketFactory());
+            }
         }
         connection.setRequestProperty("Content-Type", "application/json");
         connection.setRequestProperty("Connection", "Keep-Alive");

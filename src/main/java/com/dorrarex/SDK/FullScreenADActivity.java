@@ -160,7 +160,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.Fragmen
 
         int closeShowTime = getIntent().getIntExtra("close_show_time", 5);
 
-        videoFragment = VideoFragment.newInstance(mediaUrl, null, closeShowTime);
+        videoFragment = createVideoFragment(mediaUrl, closeShowTime);
         try{
       ((VideoFragment) videoFragment).setCallback(new AdPlaybackListener() {
         @Override
@@ -226,6 +226,13 @@ public class FullScreenADActivity extends Activity implements ADFragment.Fragmen
         FragmentTransaction ftFragmentTransaction = getFragmentManager().beginTransaction();
         ftFragmentTransaction.add(android.R.id.content, videoFragment);
         ftFragmentTransaction.commit();
+    }
+
+    /**
+     * The video screen for this activity's ad; InterstitialFADActivity sizes it to the video.
+     */
+    protected Fragment createVideoFragment(String mediaUrl, int closeShowTime) {
+        return VideoFragment.newInstance(mediaUrl, null, closeShowTime);
     }
 
     private void ensureEndcardFragment() {

@@ -6,6 +6,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 /**
  * Lazy singleton. The holder class builds the instance on the first getInstance call, taking the
@@ -13,7 +14,7 @@ import android.os.Bundle;
  */
 class LocationTracker {
     private static LocationManager locationManager;
-    private final Context context = Dorrarex.sharedInstance().getContextProvider().getContext();
+    private final Context context = Dorrarex.sharedInstance().getContextHelper().getActivity();
     /**
      * The constructor overwrites this with getBestProvider, which returns null when no enabled
      * provider matches.
@@ -63,6 +64,18 @@ class LocationTracker {
 
         // get the best enabled provider
         provider = locationManager.getBestProvider(criteria, true);
+    }
+
+    /**
+     * Registers the shared listener with the chosen provider, the twin of stopUpdates. A refused
+     * permission or a missing provider is logged, not thrown.
+     */
+    public void startUpdates() {
+        try {
+            locationManager.requestLocationUpdates(provider, 60000, 0, locationListener, Looper.getMainLooper());
+        } catch (Exception e) {
+            CentrixLogger.warn("Dorrarex", "location updates not started: " + e);
+        }
     }
 
     public void stopUpdates() {

@@ -221,7 +221,7 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
     }
 
     /**
-     * finished is set first so applyConfiguration stops touching views. Every step checks for
+     * finished is set first so onConfigurationChanged stops touching views. Every step checks for
      * null, so a second call, such as onDestroy after onCompletion, changes nothing more.
      */
     private void release() {
@@ -273,7 +273,7 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
     }
 
     @Override
-    public void applyConfiguration(Configuration newConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
         // After release, videoView is null, so resizing is skipped. Video and overlay are resized
         // together so they stay aligned.
         if (!finished) {

@@ -304,7 +304,8 @@ public class TGSDKADChartboost extends TGSDKADChartboostVersion {
             listener.onShowSuccess(name());
         }
         super.didDisplayInterstitial(s);
-        Chartboost.showInterstitial("Default");
+        // The next interstitial starts caching as soon as this one is displayed.
+        Chartboost.cacheInterstitial("Default");
     }
 
     @Override

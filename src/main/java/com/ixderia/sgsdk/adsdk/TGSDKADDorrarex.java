@@ -118,11 +118,11 @@ public class TGSDKADDorrarex extends TGSDKADDorrarexVersion {
         if(!hasInited){
             hasInited = true;
             dorrarex = Dorrarex.sharedInstance();
-            // Preload-only mode is set before startWithAppID.
-            dorrarex.setIsOnlyPreload(true);
             String apiId = adInfo.getFromSGPROMO("DorrarexAppID");
             String secret = adInfo.getFromSGPROMO("DorrarexSecretKey");
             dorrarex.startWithAppID(activity, apiId, secret);
+            // Preload-only mode is set right after startWithAppID: the SDK ignores it before.
+            dorrarex.setIsOnlyPreload(true);
             dorrarex.addEventListeners(eventListener);
         }
     }

@@ -1,0 +1,87 @@
+package com.dorrarex.SDK;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import adserver.AdServer;
+
+/**
+ * Robolectric keeps static state between tests, so each test that starts the SDK first puts its
+ * singletons back to the state of a fresh process.
+ */
+public final class SdkTestSupport {
+
+    private SdkTestSupport() {
+    }
+
+    public static void resetSdk() throws Exception {
+        renew(Dorrarex.sharedInstance());
+        setStatic(Dorrarex.class, "countdownFinished", false);
+        renew(AdCacheManager.getInstance());
+        setStatic(AdCacheManager.class, "cacheDirPath", null);
+        renew(AppConfig.getInstance());
+        renew(AppInfoManager.getInstance());
+        renew(ClientSettings.getInstance());
+        setStatic(NetworkUtil.class, "connectivityReceiver", null);
+        setStatic(EventSubmitTask.class, "connectTimeoutMs", 10000);
+        setStatic(EventSubmitTask.class, "readTimeoutMs", 10000);
+        setStatic(EventSubmitTask.class, "maxRetries", 3);
+        Dorrarex.publicKeyPinCertificates = null;
+    }
+
+    /** Renews the SDK and starts an ad-server stand-in that the SDK's requests go to. */
+    public static AdServer startServer() throws Exception {
+        resetSdk();
+        AdServer server = AdServer.start();
+        Dorrarex.serverUrl = server.baseUrl();
+        return server;
+    }
+
+    /** Starts the SDK and sends the sticky connectivity broadcast that Android would deliver. */
+    public static void startSdk(Activity activity, String appKey, String userKey) {
+        Dorrarex.sharedInstance().startWithAppID(activity, appKey, userKey);
+        activity.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Runs the main looper's due work, without moving its clock, until the condition holds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Copies every instance field of a newly constructed object into the singleton. */
+    private static void renew(Object singleton) throws Exception {
+        Class<?> type = singleton.getClass();
+        Constructor<?> constructor = type.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Object fresh = constructor.newInstance();
+        for (Class<?> c = type; c != Object.class; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(singleton, field.get(fresh));
+                }
+            }
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
