@@ -11,6 +11,8 @@ import android.os.Looper;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
@@ -25,6 +27,24 @@ public final class SdkTestSupport {
     }
 
     public static void resetSdk() throws Exception {
+        Dorrarex sdk = Dorrarex.sharedInstance();
+        if (field(Dorrarex.class, "configLoaded").getBoolean(sdk)) {
+            // A started SDK's first preload check runs 1 s after its config arrived. One left from
+            // the last test runs now, against that test's state and closed server, and its failed
+            // requests are handled before the state is renewed, so none reaches this test.
+            Thread.sleep(1500);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().startsWith("preload")) {
+                    thread.join(10000);
+                }
+            }
+            Object requestClient = field(Dorrarex.class, "requestClient").get(sdk);
+            ExecutorService requests = (ExecutorService) field(AdRequestManager.class, "scheduler").get(requestClient);
+            if (requests != null) {
+                requests.submit(() -> { }).get(30, TimeUnit.SECONDS);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         renew(Dorrarex.sharedInstance());
         setStatic(Dorrarex.class, "countdownFinished", false);
         renew(AdCacheManager.getInstance());
@@ -80,8 +100,12 @@ public final class SdkTestSupport {
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
     }
 }

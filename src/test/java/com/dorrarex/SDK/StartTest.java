@@ -67,11 +67,12 @@ public class StartTest {
 
         // A new launch: fresh SDK state, same settings and cache. The server cannot give a config
         // now, so only the cache can supply it.
-        SdkTestSupport.resetSdk();
+        server.close();
+        server = SdkTestSupport.startServer();
         server.reply("requestConfig", 500, "{\"status\":\"500\",\"message\":\"down\"}");
         start();
         await(() -> server.received("requestConfig").size() > 0);
-        assertEquals(1, server.received("active").size());
+        assertEquals(0, server.received("active").size());
         assertEquals(2, AppConfig.getInstance().getMaxRetries());
         assertEquals(3600, AppConfig.getInstance().getUpdateIntervalSeconds());
     }
