@@ -4,7 +4,6 @@ import static com.dorrarex.SDK.SdkTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,11 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.dorrarex.SDK.service.DorrarexService;
@@ -24,7 +20,6 @@ import com.dorrarex.SDK.service.DorrarexService;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -103,7 +98,7 @@ public class PlayAdTest {
         assertTrue(Dorrarex.sharedInstance().hasPreloadAD());
 
         assertTrue(Dorrarex.sharedInstance().fetchAD());
-        Intent intent = nextStartedActivity();
+        Intent intent = SdkTestSupport.nextStartedActivity(activity);
         assertEquals(FullScreenADActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("101_201", intent.getStringExtra("adid"));
         assertEquals(dir + "/cache/video1.mp4", intent.getStringExtra("path"));
@@ -122,14 +117,8 @@ public class PlayAdTest {
             assertTrue(thrownIn(e, "checkSignature"));
         }
 
-        // a browser for the action URL, so openUrl finds something to start
         String actionUrl = server.data().getString("actionURL");
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "browser.Main";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse(actionUrl)), browser);
+        SdkTestSupport.installBrowser(activity, actionUrl);
 
         IAdService service = IAdService.Stub.asInterface(
                 Robolectric.buildService(DorrarexService.class).create().get().onBind(new Intent()));
@@ -139,7 +128,7 @@ public class PlayAdTest {
         await(() -> !server.received("reportStatus").isEmpty());
         JSONObject action = server.received("action").get(0).json();
         assertEquals(101, action.getInt("campaignID"));
-        assertEquals(actionUrl, nextStartedActivity().getDataString());
+        assertEquals(actionUrl, SdkTestSupport.nextStartedActivity(activity).getDataString());
         JSONArray events = server.received("reportStatus").get(0).json().getJSONArray("events");
         assertEquals(3, events.length());
         int[] codes = {100, 106, 107};
@@ -152,7 +141,7 @@ public class PlayAdTest {
         // The played ad goes to the server with its play counted, and the interstitial screen is
         // given the video's size.
         assertTrue(Dorrarex.sharedInstance().fetchInterstitialAD());
-        intent = nextStartedActivity();
+        intent = SdkTestSupport.nextStartedActivity(activity);
         assertEquals(InterstitialFADActivity.class.getName(), intent.getComponent().getClassName());
         JSONObject request = server.received("requestStreamingAd").get(1).json();
         assertTrue(request.getJSONObject("options").getBoolean("ShowADOptionKeyInterstitialAD"));
@@ -188,7 +177,7 @@ public class PlayAdTest {
         assertTrue(Dorrarex.sharedInstance().fetchAD());
         assertFalse(Dorrarex.sharedInstance().fetchAD());
         assertEquals("unavailable is ad playing , please wait play ad finished", last());
-        nextStartedActivity();
+        SdkTestSupport.nextStartedActivity(activity);
         Dorrarex.sharedInstance().adEventReport(AdEventType.AD_EVENT_TYPE_Close, 0);
         await(() -> last().startsWith("end"));
         assertFalse(Dorrarex.sharedInstance().fetchAD());
@@ -224,7 +213,7 @@ public class PlayAdTest {
         Dorrarex.sharedInstance().setIsOnlyPreload(false);
         await(() -> last().equals("playable true"));
         assertTrue(Dorrarex.sharedInstance().fetchAD());
-        Intent intent = nextStartedActivity();
+        Intent intent = SdkTestSupport.nextStartedActivity(activity);
         assertTrue(intent.getBooleanExtra("isStreamingVideo", false));
         assertEquals(server.fileUrl("video1.mp4"), intent.getStringExtra("mp4URL"));
     }
@@ -266,20 +255,6 @@ public class PlayAdTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the ad screen the download thread starts. */
-    private Intent nextStartedActivity() throws Exception {
-        List<Intent> started = new ArrayList<>();
-        await(() -> {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                started.add(next);
-            }
-            return next != null;
-        });
-        assertNotNull(started.get(0));
-        return started.get(0);
-    }
-
     private static boolean thrownIn(Throwable e, String method) {
         for (Throwable t = e; t != null; t = t.getCause()) {
             for (StackTraceElement frame : t.getStackTrace()) {
@@ -290,5 +265,4 @@ public class PlayAdTest {
         }
         return false;
     }
-
 }

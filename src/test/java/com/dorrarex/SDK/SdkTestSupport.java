@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.lang.reflect.Constructor;
@@ -38,11 +41,7 @@ public final class SdkTestSupport {
                     thread.join(10000);
                 }
             }
-            Object requestClient = field(Dorrarex.class, "requestClient").get(sdk);
-            ExecutorService requests = (ExecutorService) field(AdRequestManager.class, "scheduler").get(requestClient);
-            if (requests != null) {
-                requests.submit(() -> { }).get(30, TimeUnit.SECONDS);
-            }
+            finishQueuedRequests();
             shadowOf(Looper.getMainLooper()).idle();
         }
         renew(Dorrarex.sharedInstance());
@@ -81,6 +80,32 @@ public final class SdkTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until the request thread has run every request queued so far, with its attempts. */
+    public static void finishQueuedRequests() throws Exception {
+        Object requestClient = field(Dorrarex.class, "requestClient").get(Dorrarex.sharedInstance());
+        ExecutorService requests = (ExecutorService) field(AdRequestManager.class, "scheduler").get(requestClient);
+        if (requests != null) {
+            requests.submit(() -> { }).get(20, TimeUnit.SECONDS);
+        }
+    }
+
+    /** Lets a browser answer ACTION_VIEW for url, so the SDK's openUrl finds something to start. */
+    public static void installBrowser(Activity activity, String url) {
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "browser.Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
+    }
+
+    /** Waits for the next screen that activity starts; the SDK starts its ad screens from worker threads. */
+    public static Intent nextStartedActivity(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     /** Copies every instance field of a newly constructed object into the singleton. */

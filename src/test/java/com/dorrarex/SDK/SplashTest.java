@@ -11,9 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
@@ -77,14 +74,8 @@ public class SplashTest {
         assertEquals(AdCacheManager.getPreloadDirectory(activity) + "/splash_img", image.getPath());
         assertArrayEquals(server.fileBytes("splash1.png"), Files.readAllBytes(image.toPath()));
 
-        // a browser for the target URL, so openUrl finds something to start
         String target = server.data().getJSONObject("splasherAd").getString("targetURL");
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "browser.Main";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse(target)), browser);
+        SdkTestSupport.installBrowser(activity, target);
 
         int children = content.getChildCount();
         assertFalse(Dorrarex.sharedInstance().startSplashAD(activity, recorder));
@@ -143,7 +134,6 @@ public class SplashTest {
         // not only because resetPreloadCache also deletes the preload directory
         assertFalse(activity.getSharedPreferences("splash", Context.MODE_PRIVATE).contains("splash_adid"));
     }
-
 
     private final class Recorder implements SplashADEventListener, EventListener {
         public void onShowSplashPresentView() {

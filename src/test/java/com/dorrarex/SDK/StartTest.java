@@ -11,11 +11,8 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,15 +128,9 @@ public class StartTest {
      */
     private void awaitAttempts(String type, int count) throws Exception {
         await(() -> server.received(type).size() >= count);
-        Field client = Dorrarex.class.getDeclaredField("requestClient");
-        client.setAccessible(true);
-        Field scheduler = AdRequestManager.class.getDeclaredField("scheduler");
-        scheduler.setAccessible(true);
-        ExecutorService requests = (ExecutorService) scheduler.get(client.get(Dorrarex.sharedInstance()));
-        requests.submit(() -> { }).get(20, TimeUnit.SECONDS);
+        SdkTestSupport.finishQueuedRequests();
         assertEquals(count, server.received(type).size());
     }
-
 
     private static String md5(String text) throws Exception {
         StringBuilder sb = new StringBuilder();

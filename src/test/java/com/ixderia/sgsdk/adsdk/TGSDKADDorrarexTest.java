@@ -5,12 +5,10 @@ import static com.ixderia.sgsdk.tgsdklib.ad.TGSDKADConfig.TGAdType.TGAdType3rdVi
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.dorrarex.SDK.AdEventType;
 import com.dorrarex.SDK.Dorrarex;
@@ -69,7 +67,8 @@ public class TGSDKADDorrarexTest {
         host.clear();
 
         ad.show(activity, adInfo, award);
-        assertEquals("com.dorrarex.SDK.FullScreenADActivity", nextScreen());
+        assertEquals("com.dorrarex.SDK.FullScreenADActivity",
+                SdkTestSupport.nextStartedActivity(activity).getComponent().getClassName());
         Dorrarex.sharedInstance().adEventReport(AdEventType.AD_EVENT_TYPE_Play, 0);
         Dorrarex.sharedInstance().adEventReport(AdEventType.AD_EVENT_TYPE_Finished, 1);
         Dorrarex.sharedInstance().adEventReport(AdEventType.AD_EVENT_TYPE_Close, 1);
@@ -77,7 +76,8 @@ public class TGSDKADDorrarexTest {
         host.clear();
 
         ad.show(activity, adInfo, new TGSDKADConfig(TGAdType3rdVideo, "s2"));
-        assertEquals("com.dorrarex.SDK.InterstitialFADActivity", nextScreen());
+        assertEquals("com.dorrarex.SDK.InterstitialFADActivity",
+                SdkTestSupport.nextStartedActivity(activity).getComponent().getClassName());
         Dorrarex.sharedInstance().adEventReport(AdEventType.AD_EVENT_TYPE_Play, 0);
         Dorrarex.sharedInstance().adEventReport(AdEventType.AD_EVENT_TYPE_Close, 0.2f);
         assertEquals(Arrays.asList("show", "awardFailed", "close", "videoLoaded"), host.await("close"));
@@ -88,16 +88,5 @@ public class TGSDKADDorrarexTest {
         assertTrue(ad.checkParams(adInfo));
         HostRecorder.params("dorrarex", "DorrarexAppID", "app1");
         assertFalse(ad.checkParams(adInfo));
-    }
-
-    /** Returns the class of the ad screen that the SDK starts (from a worker thread). */
-    private String nextScreen() throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return intent.getComponent().getClassName();
     }
 }
