@@ -82,6 +82,12 @@ public class TGCPADActivity extends Activity {
         finish();
     }
 
+    /** The back key closes the ad as the close button does. */
+    @Override
+    public void onBackPressed() {
+        onCloseClick();
+    }
+
     /** Reports that the player closed the ad without a tap on it. */
     private void onCloseClick() {
         TGSDKADTgcpad.returnToTGSDKADTgcpad(false);

@@ -89,7 +89,7 @@ public class TGSDKADTgcpadTest {
     }
 
     @Test
-    public void tapOpensTheLinkAndAwardsCloseDoesNot() throws Exception {
+    public void tapOpensTheLinkAndAwardsCloseAndBackDoNot() throws Exception {
         ad.preload(activity, adInfo, config, host);
         host.await(1);
 
@@ -112,6 +112,15 @@ public class TGSDKADTgcpadTest {
         Button close = (Button) root.getChildAt(1);
         assertEquals("Close", close.getText().toString());
         close.performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Arrays.asList("show", "awardFailed", "close"), host.snapshot());
+
+        // The back key ends the showing as the close button does.
+        host.clear();
+        ad.show(activity, adInfo, config);
+        screen = Robolectric.buildActivity(TGCPADActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        screen.onBackPressed();
         assertTrue(screen.isFinishing());
         assertEquals(Arrays.asList("show", "awardFailed", "close"), host.snapshot());
     }
