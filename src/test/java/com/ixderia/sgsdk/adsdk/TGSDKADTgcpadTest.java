@@ -93,9 +93,7 @@ public class TGSDKADTgcpadTest {
         ad.preload(activity, adInfo, config, host);
         host.await(1);
 
-        ad.show(activity, adInfo, config);
-        Activity screen = Robolectric.buildActivity(TGCPADActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        Activity screen = showScreen();
         ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         root.getChildAt(0).performClick();
         Intent view = shadowOf(screen).getNextStartedActivity();
@@ -105,9 +103,7 @@ public class TGSDKADTgcpadTest {
         assertEquals(Arrays.asList("cpLoaded", "show", "award", "click", "close"), host.snapshot());
 
         host.clear();
-        ad.show(activity, adInfo, config);
-        screen = Robolectric.buildActivity(TGCPADActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        screen = showScreen();
         root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         Button close = (Button) root.getChildAt(1);
         assertEquals("Close", close.getText().toString());
@@ -117,11 +113,16 @@ public class TGSDKADTgcpadTest {
 
         // The back key ends the showing as the close button does.
         host.clear();
-        ad.show(activity, adInfo, config);
-        screen = Robolectric.buildActivity(TGCPADActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        screen = showScreen();
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
         assertEquals(Arrays.asList("show", "awardFailed", "close"), host.snapshot());
+    }
+
+    /** Shows the ad and builds the screen that the show started. */
+    private Activity showScreen() {
+        ad.show(activity, adInfo, config);
+        return Robolectric.buildActivity(TGCPADActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
     }
 }
