@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -83,9 +84,10 @@ public class ADFragment extends Fragment  {
             if (listener != null) {
                 listener.onEnd();
             }
+            return;
         }
-        File f = new File(pageUrl);
-        if (f == null || f.exists()) {
+        File f = new File(Uri.parse(pageUrl).getPath());
+        if (!f.exists()) {
             if (listener != null) {
                 listener.onEnd();
             }
@@ -137,7 +139,8 @@ public class ADFragment extends Fragment  {
         ViewGroup.LayoutParams layoutParams = webView.getLayoutParams();
         layoutParams.height = WebView.LayoutParams.MATCH_PARENT;
         layoutParams.width = WebView.LayoutParams.MATCH_PARENT;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         CentrixLogger.warn(TAG, "isConsoleMessage failed: ");

@@ -179,9 +179,9 @@ class AdCacheManager {
                             }
 
                         } else if (file.isDirectory()) {
-                            // Each subdirectory gets its own task, which applies the same
-                            // playing-ad checks.
-                            deleteFile(file.getAbsolutePath());
+                            // Each subdirectory is emptied in this task, before its parent is
+                            // renamed, with the same playing-ad checks.
+                            doInBackground(file.getAbsolutePath());
                         }
 
                     }
@@ -238,9 +238,12 @@ class AdCacheManager {
      */
     private void cleanUnusedFiles() {
 
-        File cacheDirectory = new File(AdCacheManager.getPreloadDirectory(null));
-        File datacacheDirectory = new File(
-                AdCacheManager.getPreloadDirectory(null) + "/cache");
+        String preloadDirectory = AdCacheManager.getPreloadDirectory(null);
+        if (preloadDirectory == null) {
+            return;
+        }
+        File cacheDirectory = new File(preloadDirectory);
+        File datacacheDirectory = new File(preloadDirectory + "/cache");
 
         String[] fileNameArray = cacheDirectory.list();
 

@@ -223,14 +223,18 @@ class AdRequestManager {
 
     /**
      * Each drained task waits the full new delay from now, not its remaining time. For example,
-     * changing the delay from 5 to 30 seconds makes a task that was due in 2 seconds wait 30.
+     * changing the delay from 5 to 30 seconds makes a task that was due in 2 seconds wait 30. A
+     * drained task would only cancel itself on the new executor, because it checks the stopped one,
+     * so a new task, which sends the next queued request as any task does, takes its place.
      */
     private void rescheduleTasks() {
         Iterator iterator = this.drainScheduler().iterator();
 
         while(iterator.hasNext()) {
-            Runnable task = (Runnable)iterator.next();
-            this.getScheduler().schedule(task, (long)this.retryDelaySeconds, TimeUnit.SECONDS);
+            iterator.next();
+            this.getScheduler().schedule(
+                    new EventSubmitTask(this.serverUrl, this.getEventStore(), this.idConfig, this.sslContext),
+                    (long)this.retryDelaySeconds, TimeUnit.SECONDS);
         }
 
     }

@@ -144,7 +144,7 @@ class DeviceTracker {
     }
 
     public void clearAds() {
-        if (this.ads.size() > 0) {
+        if (this.ads != null && this.ads.size() > 0) {
             this.ads.clear();
         }
     }
@@ -181,7 +181,7 @@ class DeviceTracker {
     }
 
     public void clearEvents() {
-        if (this.events.size() > 0) {
+        if (this.events != null && this.events.size() > 0) {
             this.events.clear();
         }
     }

@@ -316,10 +316,11 @@ public class Dorrarex {
     }
 
     /**
-     * For example, 2 seconds gives a 2000 ms timer that ticks once per second; only onFinish
-     * changes any state.
+     * For example, 2 seconds gives a 2000 ms timer that ticks once per second. Starting it opens
+     * the window for a splash again; onFinish closes it.
      */
     private static void startCountdown(long seconds) {
+        countdownFinished = false;
         long millisInFuture = seconds * 1000;
         long countDownInterval = 1000;
 
@@ -497,8 +498,8 @@ public class Dorrarex {
         NetworkType networkType = NetworkType.fromCode(networkPolicy);
         switch (networkType) {
             case MOBILE:
-                if (!NetworkUtil.isMobileConnected(context)) {
-                    return false;
+                if (NetworkUtil.isMobileConnected(context)) {
+                    return true;
                 }
                 break;
             case WIFI:
@@ -506,7 +507,7 @@ public class Dorrarex {
             default:
                 return true;
         }
-        // MOBILE and WIFI policies both end with the wifi check
+        // MOBILE allows mobile data or wifi, WIFI only wifi
         return NetworkUtil.isWifiConnected(context);
     }
 
@@ -553,7 +554,7 @@ public class Dorrarex {
                 // Portrait means height is greater than width, so 720x1280 gives true and a square
                 // video gives false.
                 intent.putExtra("isPortrait", currentAd.getVideoHeight() > currentAd.getVideoWidth());
-                intent.putExtra("isStreamingVideo", !streamingVideo);
+                intent.putExtra("isStreamingVideo", streamingVideo);
                 intent.putExtra("iecOrientionType", currentAd.getIecOrientationType());
                 String endcard = AdCacheManager.getPreloadDirectory(getContextHelper().getActivity()) + "/" + currentAd.getAdId() + "/endcard/index.html";
                 intent.putExtra("endcard", endcard);
@@ -594,14 +595,14 @@ public class Dorrarex {
                 intent.putExtra("path", localPath);
                 intent.putExtra("campaignID", currentAd.getCampaignId());
                 intent.putExtra("creativeID", currentAd.getCreativeId());
-                intent.putExtra("isStreamingVideo", !streamingVideo);
+                intent.putExtra("isStreamingVideo", streamingVideo);
                 intent.putExtra("isPortrait", currentAd.getVideoHeight() > currentAd.getVideoWidth());
                 intent.putExtra("videoHeight", currentAd.getVideoHeight());
                 intent.putExtra("videoWidth", currentAd.getVideoWidth());
                 intent.putExtra("iecOrientionType", currentAd.getIecOrientationType());
                 String endcard = AdCacheManager.getPreloadDirectory(getContextHelper().getActivity()) + "/" + currentAd.getAdId() + "/endcard/index.html";
                 intent.putExtra("endcard", endcard);
-                String iecZipLocalPath = AdCacheManager.getPreloadDirectory(getContextHelper().getActivity()) + "／" + currentAd.getIecZipName() + ".zip";
+                String iecZipLocalPath = AdCacheManager.getPreloadDirectory(getContextHelper().getActivity()) + "/cache/" + currentAd.getIecZipName() + ".zip";
                 intent.putExtra("iecZipPath", iecZipLocalPath);
                 intent.putExtra("close_show_time", AppConfig.getInstance().getCloseShowTime());
                 getContextHelper().getActivity().startActivity(intent);
@@ -703,10 +704,12 @@ public class Dorrarex {
                     @Override
                     public void onFailure(Error error) {
                         JSONObject json = null;
-                        try {
-                            json = new JSONObject(error.getMessage());
-                        } catch (JSONException e) {
-                            e.printStackTrace();
+                        if (error != null && error.getMessage() != null) {
+                            try {
+                                json = new JSONObject(error.getMessage());
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
                         }
                         sendActiveResult(json);
                     }

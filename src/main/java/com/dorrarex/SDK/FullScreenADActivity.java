@@ -151,8 +151,8 @@ public class FullScreenADActivity extends Activity implements ADFragment.Fragmen
         autoRotation = getIntent().getBooleanExtra("autorotation", false);
         isPortrait = getIntent().getBooleanExtra("isPortrait", false);
 
-        endcardPath = "file://" + getIntent().getStringExtra("endcard");
-        iecZipPath = "file://" + getIntent().getStringExtra("iecZipPath");
+        endcardPath = getIntent().getStringExtra("endcard");
+        iecZipPath = getIntent().getStringExtra("iecZipPath");
         mediaUrl = "file://" + path;
         if (isPlay) {
             mediaUrl = urlString;
@@ -237,7 +237,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.Fragmen
 
     private void ensureEndcardFragment() {
         if (currentFragment == null || isEndcardReady()) {
-            currentFragment = ADFragment.newInstance(endcardPath, iecZipPath, orientationType);
+            currentFragment = ADFragment.newInstance("file://" + endcardPath, iecZipPath, orientationType);
         }
         if (currentFragment == null) {
             exitProcess();
@@ -248,7 +248,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.Fragmen
     public boolean isEndcardReady() {
         if (!endcardExists(endcardPath)) {
             if (endcardExists(iecZipPath)) {
-                FileUtils.unzip(new File(iecZipPath), endcardPath, null);
+                FileUtils.unzip(new File(iecZipPath), new File(endcardPath).getParent(), null);
             } else
                 return false;
         }

@@ -229,11 +229,11 @@ class PreloadAd implements Downloadable, Serializable {
     }
 
     /**
-     * True when the video file is downloaded. The one caller negates it into the ad screen's
-     * "isStreamingVideo" extra, so a downloaded video plays from disk and any other streams.
+     * True when the video file is not downloaded, so the ad screen streams it from mp4URL; a
+     * downloaded video plays from disk.
      */
     public boolean isStreamingVideo(Context context) {
-        return new File(getLocalPath(context)).isFile();
+        return !new File(getLocalPath(context)).isFile();
     }
 
     /**

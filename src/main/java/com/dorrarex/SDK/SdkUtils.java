@@ -268,7 +268,8 @@ public class SdkUtils {
                 String[] keyvals = query.split("=");
                 String val = null;
                 try {
-                    val = URLDecoder.decode(keyvals[1], "utf-8");
+                    // As in the multi-pair branch, a lone "flag" or "flag=" gives no pair.
+                    val = keyvals.length > 1 ? URLDecoder.decode(keyvals[1], "utf-8") : null;
                     if (val != null) {
                         ret.put(keyvals[0],val);
                     }

@@ -488,8 +488,9 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
     @Override
     public void onResume() {
         super.onResume();
-        // Playback restarts only when a position above 0 was saved in onPause.
-        if (savedPosition > 0) {
+        // Playback restarts only when a position above 0 was saved in onPause, and not after
+        // release.
+        if (savedPosition > 0 && videoView != null) {
             videoView.seekTo(savedPosition);
             videoView.start();
         }

@@ -98,9 +98,10 @@ public class LogAndShareTest {
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
         shadowOf(activity.getPackageManager()).installPackage(weChat);
-        // A url that is not http, and an empty title, are refused.
+        // A url that is not http, an empty title, and a lone flag, are refused.
         service.sendShare("url=ftp://127.0.0.1/page&title=Title&desc=Desc&thumbImage=index.html");
         service.sendShare("url=http://127.0.0.1/page&title=&desc=Desc&thumbImage=index.html");
+        service.sendShare("flag");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(api.getLastRequest());
 

@@ -143,6 +143,8 @@ public class PlayAdTest {
         assertTrue(Dorrarex.sharedInstance().fetchInterstitialAD());
         intent = SdkTestSupport.nextStartedActivity(activity);
         assertEquals(InterstitialFADActivity.class.getName(), intent.getComponent().getClassName());
+        // The interactive endcard archive is looked for where the downloads put it.
+        assertEquals(dir + "/cache", new File(intent.getStringExtra("iecZipPath")).getParent());
         JSONObject request = server.received("requestStreamingAd").get(1).json();
         assertTrue(request.getJSONObject("options").getBoolean("ShowADOptionKeyInterstitialAD"));
         JSONObject sample = request.getJSONArray("preloadvideos").getJSONObject(0);
@@ -159,6 +161,8 @@ public class PlayAdTest {
     public void fetchRefusesAndTellsWhy() throws Exception {
         JSONObject config = new JSONObject(server.data().getJSONObject("config").toString());
         config.getJSONObject("config").put("playInterval", 600);
+        // Network code 1 lets the lists come over mobile data, the only network here.
+        config.getJSONObject("config").put("networkCode", 1);
         server.reply("active", 200, config.put("message", "OK").put("status", "200").toString());
         assertFalse(Dorrarex.sharedInstance().fetchAD());
         start();
@@ -231,6 +235,21 @@ public class PlayAdTest {
         assertFalse(heard.contains("playable true"));
         assertFalse(Dorrarex.sharedInstance().fetchAD());
         assertEquals(NOT_READY, last());
+    }
+
+    @Test
+    public void resetDeletesThePreloadFoldersAndLeavesNoneUnderAnotherName() throws Exception {
+        start();
+        waitForFetched("video1.mp4");
+        File dir = new File(AdCacheManager.getPreloadDirectory(activity));
+        assertTrue(new File(dir, "101_201/endcard/index.html").isFile());
+        // Nothing comes to be fetched again after the reset.
+        server.reply("requestAd", 500, "{\"status\":\"500\",\"message\":\"down\"}");
+        server.reply("requestSplashAD", 500, "{\"status\":\"500\",\"message\":\"down\"}");
+        Dorrarex.sharedInstance().resetPreloadCache();
+        // A folder is renamed before it is deleted, and can be deleted only once it is empty.
+        await(() -> !new File(dir, "cache/video1.mp4").exists()
+                && dir.getParentFile().list((parent, name) -> name.matches("DorrarexAD\\d+")).length == 0);
     }
 
     /** Starts the SDK and sends the sticky connectivity broadcast that Android would deliver. */

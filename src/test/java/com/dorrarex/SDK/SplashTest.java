@@ -109,6 +109,10 @@ public class SplashTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, Collections.frequency(heard, "close"));
         assertEquals(children, content.getChildCount());
+
+        // Its countdown has run out; a later start opens a new one, so its splash shows too.
+        Dorrarex.sharedInstance().startSplashAD(activity, recorder);
+        await(() -> Collections.frequency(heard, "show") == 3);
     }
 
     @Test

@@ -14,6 +14,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +112,34 @@ public class StartTest {
         server.reply("requestConfig", 404, "{\"status\":\"404\",\"message\":\"unknown\"}");
         Dorrarex.sharedInstance().startWithAppID(activity, APP, USER);
         awaitAttempts("requestConfig", 2);
+    }
+
+    @Test
+    public void requestsQueuedWhenTheServerChangesClientSleepAreStillSent() throws Exception {
+        start();
+        await(() -> "true".equals(setting("firstLaunch")));
+        int sent = server.received("active").size();
+        // The request layer as startWithAppID builds it. Both requests wait 1 s; the first answer
+        // sets the wait to 0, which puts the other one back in the queue with that wait.
+        DeviceTracker store = new DeviceTracker(activity);
+        store.setAppKey(APP);
+        store.setUserKey(USER);
+        AdRequestManager client = new AdRequestManager();
+        client.setEventStore(store);
+        client.setIdConfig(new DeviceIdInfo(DeviceIdInfo.IdType.ADVERTISING_ID));
+        client.setServerUrl(server.baseUrl());
+        ClientSettings.getInstance().setClientSleep(1);
+        server.reply("requestConfig", 200, "{\"status\":\"200\",\"message\":\"OK\",\"clientSleep\":0}");
+        RequestListener ignored = new RequestListener() {
+            public void onSuccess(JSONObject response) {
+            }
+
+            public void onFailure(Error error) {
+            }
+        };
+        client.requestConfig(ignored);
+        client.sendActive(ignored);
+        await(() -> server.received("active").size() == sent + 1);
     }
 
     /** Starts the SDK and sends the sticky connectivity broadcast that Android would deliver. */
