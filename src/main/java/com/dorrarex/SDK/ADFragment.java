@@ -230,6 +230,10 @@ public class ADFragment extends Fragment  {
     public void onDestroy() {
         CentrixLogger.debug(TAG, "ADfragment onDestroy() called");
         handler = null;
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 

@@ -186,10 +186,12 @@ class AdCacheManager {
 
                     }
 
-                    // File.delete removes a directory only when it is empty.
+                    // File.delete removes a directory only when it is empty, and a folder that
+                    // still holds the playing ad's files stays where it is.
                     File anotherFolder = new File(rootFile.getAbsolutePath() +
                             System.currentTimeMillis());
-                    boolean renamed = rootFile.renameTo(anotherFolder);
+                    String[] left = rootFile.list();
+                    boolean renamed = left != null && left.length == 0 && rootFile.renameTo(anotherFolder);
                     if (renamed) {
                         anotherFolder.delete();
                     }

@@ -485,10 +485,10 @@ public class Dorrarex {
     }
 
     private void notifyAdPlayableChanged(boolean playable) {
+        adPlayable = playable;
         HashSet<EventListener> listeners = getEventListeners();
         for (EventListener l : listeners) {
             l.onAdPlayableChanged(playable);
-            adPlayable = playable;
         }
         CentrixLogger.info(TAG, "ADPlayAbleStatus Changed");
     }

@@ -236,7 +236,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.Fragmen
     }
 
     private void ensureEndcardFragment() {
-        if (currentFragment == null || isEndcardReady()) {
+        if (currentFragment == null && isEndcardReady()) {
             currentFragment = ADFragment.newInstance("file://" + endcardPath, iecZipPath, orientationType);
         }
         if (currentFragment == null) {
@@ -337,7 +337,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.Fragmen
     protected void onStart() {
         super.onStart();
         CentrixLogger.info("Dorrarex", "%s: bindService.", this.toString());
-        bindService(new Intent(this, DorrarexService.class), serviceConnection, BIND_AUTO_CREATE);
+        serviceBound = bindService(new Intent(this, DorrarexService.class), serviceConnection, BIND_AUTO_CREATE);
     }
 
     @Override

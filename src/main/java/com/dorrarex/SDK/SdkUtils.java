@@ -36,7 +36,7 @@ public class SdkUtils {
     public static String generateId() {
         // The result is 14 timestamp digits followed by 32 hex characters, 46 characters in all.
         Date now = new Date();
-        SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmss", Locale.US);
+        SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         UUID uuid = UUID.randomUUID();
         return df.format(now) + md5Hex(uuid.toString());
     }
@@ -72,7 +72,7 @@ public class SdkUtils {
      * @return the generated id
      */
     public static String generateIdAt(Date now) {
-        SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmss", Locale.US);
+        SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         UUID uuid = UUID.randomUUID();
         return df.format(now) + md5Hex(uuid.toString());
     }
@@ -87,11 +87,9 @@ public class SdkUtils {
         }
 
         if(object != null){
-            ObjectOutputStream out = null;
-            try {
-                out = new ObjectOutputStream(new FileOutputStream(file));
+            try (FileOutputStream fileOut = new FileOutputStream(file);
+                 ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
                 out.writeObject(object);
-                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -105,18 +103,16 @@ public class SdkUtils {
      */
     public static void writeJson(String fileName, JSONObject object){
         if(object != null) {
-            try {
-                File file = new File(fileName);
-                if (file.exists()) {
-                    file.delete();
-                }
-                ObjectOutputStream out = null;
-                out = new ObjectOutputStream(new FileOutputStream(file));
+            File file = new File(fileName);
+            if (file.exists()) {
+                file.delete();
+            }
+            try (FileOutputStream fileOut = new FileOutputStream(file);
+                 ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
                 byte[] bytes;
                 bytes = object.toString().getBytes("UTF-8");
                 String codeString = Base64.encodeToString(bytes, Base64.NO_WRAP);
                 out.writeObject(codeString);
-                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -187,14 +183,12 @@ public class SdkUtils {
         Object result = null;
         File myFile = new File(fileName);
         if (myFile.exists()) {
-            ObjectInputStream inStream = null;
-            try {
-                inStream = new ObjectInputStream(new FileInputStream(myFile));
+            try (FileInputStream fileIn = new FileInputStream(myFile);
+                 ObjectInputStream inStream = new ObjectInputStream(fileIn)) {
                 result = (Object) inStream.readObject();
                 if (result == null) {
                     myFile.delete();
                 }
-                inStream.close();
             } catch (IOException | ClassNotFoundException e) {
                 e.printStackTrace();
             }
@@ -211,9 +205,8 @@ public class SdkUtils {
         JSONObject json = null;
         File myFile = new File(fileName);
         if (myFile.exists()) {
-            ObjectInputStream inStream = null;
-            try {
-                inStream = new ObjectInputStream(new FileInputStream(myFile));
+            try (FileInputStream fileIn = new FileInputStream(myFile);
+                 ObjectInputStream inStream = new ObjectInputStream(fileIn)) {
                 String retStr = (String) inStream.readObject();
                 if (retStr.length()>0) {
                     try {
@@ -226,7 +219,6 @@ public class SdkUtils {
                         e.printStackTrace();
                     }
                 }
-                inStream.close();
             } catch (IOException | ClassNotFoundException e) {
                 e.printStackTrace();
             }
@@ -236,7 +228,7 @@ public class SdkUtils {
     /**
      * Values are URL-decoded as UTF-8, and a later duplicate key overwrites an earlier one. For
      * example, "a=1&b=x%20y" gives {a=1, b="x y"}, and in "a=b=c" only "b" is kept as the value. A
-     * null query gives an empty map.
+     * value with a malformed escape, such as "%zz", is dropped. A null query gives an empty map.
      */
     public static Map parseQuery(String query) {
         Map ret;
@@ -257,7 +249,7 @@ public class SdkUtils {
                             if (val != null) {
                                 ret.put(keyvals[0],val);
                             }
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             e.printStackTrace();
                         }
 
@@ -273,7 +265,7 @@ public class SdkUtils {
                     if (val != null) {
                         ret.put(keyvals[0],val);
                     }
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             }

@@ -35,10 +35,10 @@ class SplashAd implements Downloadable, Serializable {
         SplashAd splashAd = new SplashAd();
         try {
             if (jsonObject.has("campaignID")) {
-                splashAd.setCampaignId(jsonObject.getInt("campaignID"));
+                splashAd.setCampaignId(jsonObject.getLong("campaignID"));
             }
             if (jsonObject.has("creativeID")) {
-                splashAd.setCreativeId(jsonObject.getInt("creativeID"));
+                splashAd.setCreativeId(jsonObject.getLong("creativeID"));
             }
             if (jsonObject.has("splashType")) {
                 splashAd.setSplashType(jsonObject.getInt("splashType"));
@@ -89,7 +89,7 @@ class SplashAd implements Downloadable, Serializable {
         this.cdnUrl = cdnURL;
     }
 
-    private void setCreativeId(int creativeID) {
+    private void setCreativeId(long creativeID) {
         this.creativeId = creativeID;
     }
 

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Plays one video ad full-screen or scaled, with an overlay holding a countdown, a mute toggle and
@@ -181,8 +182,8 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
 
     private Drawable loadDrawable(String filename) {
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(getActivity().getAssets().open(filename));
+        try (InputStream in = getActivity().getAssets().open(filename)) {
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -253,8 +254,8 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
 
     public Bitmap loadBitmap(String filename) {
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(getActivity().getAssets().open(filename));
+        try (InputStream in = getActivity().getAssets().open(filename)) {
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             e.printStackTrace();
         }
