@@ -21,8 +21,8 @@ public class TGSDKADDorrarex extends TGSDKADDorrarexVersion {
 
     private Dorrarex dorrarex;
     /**
-     * Set on the first preload and never reset in this class, so later preload calls only replace
-     * the preload listener.
+     * Set on the first preload and reset by onDestroy, so the preload calls in between only
+     * replace the preload listener.
      */
     private boolean hasInited = false;
     private ITGADListener listener = null;
@@ -61,10 +61,11 @@ public class TGSDKADDorrarex extends TGSDKADDorrarexVersion {
 
     @Override
     public void onDestroy(Activity activity) {
-        // Unregisters the event listener and clears the debug log hook on the shared SDK instance.
+        // Unregisters the event listener and clears the debug log hook on the shared SDK instance;
+        // the next preload starts again and registers the listener again.
         Dorrarex sdk = Dorrarex.sharedInstance();
         sdk.removeEventListeners(eventListener);
-        eventListener = null;
+        hasInited = false;
         sdk.setDebugLogProc(null);
     }
 
@@ -113,8 +114,8 @@ public class TGSDKADDorrarex extends TGSDKADDorrarexVersion {
         if(listener != null){
             this.preloadListener = listener;
         }
-        // One-time start. The event listener is added only here, so repeated preloads never
-        // register it twice.
+        // One-time start until onDestroy. The event listener is added only here, so repeated
+        // preloads never register it twice.
         if(!hasInited){
             hasInited = true;
             dorrarex = Dorrarex.sharedInstance();

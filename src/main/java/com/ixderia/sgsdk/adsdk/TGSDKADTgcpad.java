@@ -156,6 +156,9 @@ public class TGSDKADTgcpad implements ITGSDKAD, a {
 	 */
 	@Override
 	public boolean couldShow(TGSDKADConfig adConfig) {
+		// Nothing is showable before preload has stored a config.
+		if (_adconfig == null)
+			return false;
 		// A showlimit of 0 or less means no limit. With showlimit 3 and count 3, this returns
 		// false. _tgsdkad comes from init().
 		long count = _tgsdkad.getTGCPADCount(_adconfig.hashimg);
@@ -249,6 +252,7 @@ public class TGSDKADTgcpad implements ITGSDKAD, a {
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
 					if (!response.isSuccessful()) {
+						response.close();
 						TGSDKUtil.debug("TGCPAD image download fail HTTPCode : " + String.valueOf(response.code()));
 						if (monitorListener != null) {
 							monitorListener.onADFetchFailed(name(), "TGCPAD image download fail HTTPCode : " + String.valueOf(response.code()));
@@ -257,13 +261,21 @@ public class TGSDKADTgcpad implements ITGSDKAD, a {
 						// The image is decoded and re-encoded as PNG. PNG is lossless, so the
 						// quality value 90 has no effect.
 						Bitmap bmp = BitmapFactory.decodeStream(response.body().byteStream());
+						response.close();
+						// A body that is no image caches nothing, so couldShow stays false.
+						if (bmp == null) {
+							if (monitorListener != null) {
+								monitorListener.onADFetchFailed(name(), "TGCPAD image decode fail");
+							}
+							return;
+						}
 
 						File file = new File(TGSDKUtil.localCachePath(), _adconfig.hashimg);
 						file.createNewFile();
-						OutputStream fOut = new FileOutputStream(file);
-						bmp.compress(Bitmap.CompressFormat.PNG, 90, fOut);
-						fOut.flush();
-						fOut.close();
+						try (OutputStream fOut = new FileOutputStream(file)) {
+							bmp.compress(Bitmap.CompressFormat.PNG, 90, fOut);
+							fOut.flush();
+						}
 
 						if (preloadListener != null) {
 							preloadListener.onCPADLoaded(name());
@@ -272,8 +284,11 @@ public class TGSDKADTgcpad implements ITGSDKAD, a {
 				}
 			});
 
-		} catch (MalformedURLException e) {
+		} catch (MalformedURLException | IllegalArgumentException e) {
 			e.printStackTrace();
+			if (monitorListener != null) {
+				monitorListener.onADFetchFailed(name(), "TGCPAD image url fail : " + e.getLocalizedMessage());
+			}
 		}
 	}
 

@@ -83,6 +83,20 @@ public class TGSDKADDorrarexTest {
         assertEquals(Arrays.asList("show", "awardFailed", "close", "videoLoaded"), host.await("close"));
     }
 
+    /** After the host's screen is destroyed and made again, the next preload hears the SDK again. */
+    @Test
+    public void preloadAfterDestroyHearsTheSdkAgain() throws Exception {
+        TGSDKADConfig award = new TGSDKADConfig(TGAdType3rdAward, "s1");
+        ad.preload(activity, adInfo, award, host);
+        activity.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.await("videoLoaded");
+        host.clear();
+        ad.onDestroy(activity);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ad.preload(activity, adInfo, award, host);
+        assertEquals(Arrays.asList("videoLoaded"), host.await("videoLoaded"));
+    }
+
     @Test
     public void checkParamsNeedsEveryKey() {
         assertTrue(ad.checkParams(adInfo));

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.util.Arrays;
@@ -66,6 +67,25 @@ public class TGSDKADTgcpadTest {
         ad.preload(activity, adInfo, config, host);
         assertEquals(Arrays.asList("cpLoaded", "cpLoaded"), host.snapshot());
         assertEquals(1, server.received("files").size());
+    }
+
+    /** A download that is no image caches nothing, so the ad stays unshowable. */
+    @Test
+    public void preloadOfNoImageCachesNothing() throws Exception {
+        config.img = server.fileUrl("video1.mp4");
+        config.hashimg = "videohash";
+        // As on a device, bytes that are no image decode to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ad.preload(activity, adInfo, config, host);
+        assertEquals(Arrays.asList("fetchFailed: TGCPAD image decode fail"), host.await(1));
+        assertFalse(ad.couldShow(config));
+    }
+
+    @Test
+    public void showBeforePreloadFails() {
+        assertFalse(ad.couldShow(config));
+        ad.show(activity, adInfo, config);
+        assertEquals(Arrays.asList("showFailed: adinfo is null"), host.snapshot());
     }
 
     /** showtimes counts the earlier showings against showlimit; a limit of 0 means none. */
