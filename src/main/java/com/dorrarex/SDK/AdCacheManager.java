@@ -56,7 +56,7 @@ class AdCacheManager {
         // cannot be created. A null context falls back to the SDK environment context.
         String adCachePath = null;
         if (context == null) {
-            context = Dorrarex.sharedInstance().getContextHelper().getActivity();
+            context = Dorrarex.sharedInstance().getDeviceTracker().getActivity();
         }
 
         if (cacheDirPath != null) {
@@ -73,7 +73,7 @@ class AdCacheManager {
         }
 
         File appCacheDir = null;
-        if (NetworkUtil2.hasExternalStorage()) {
+        if (DeviceUtil.hasExternalStorage()) {
             appCacheDir = context.getExternalCacheDir();
         } else {
             appCacheDir = context.getCacheDir();
@@ -364,7 +364,7 @@ class AdCacheManager {
                         listener.onDownloadFailed(item);
 
 
-                    } else if (item.isOnlineReady(Dorrarex.sharedInstance().getContextHelper().getActivity()) == true) {
+                    } else if (item.isOnlineReady(Dorrarex.sharedInstance().getDeviceTracker().getActivity()) == true) {
                         notified = true;
                         listener.onDownloadSuccess(item);
                     }

@@ -117,7 +117,7 @@ class AdRequestManager {
         params.put("UDID",
                 AppInfoManager.getInstance().getAppInfo().getUdid() != null ?
                         AppInfoManager.getInstance().getAppInfo().getUdid() :
-                        NetworkUtil2.getUdid(this.getEventStore().getActivity()));
+                        DeviceUtil.getUdid(this.getEventStore().getActivity()));
         params.put("appID",
                 AppInfoManager.getInstance().getAppInfo().getAppId() != null ?
                         AppInfoManager.getInstance().getAppInfo().getAppId() :
@@ -126,61 +126,61 @@ class AdRequestManager {
         params.put("appVer",
                 AppInfoManager.getInstance().getAppInfo().getAppVersion() != null ?
                         AppInfoManager.getInstance().getAppInfo().getAppVersion() :
-                        NetworkUtil2.getAppVersion(this.getEventStore().getActivity()));
+                        DeviceUtil.getAppVersion(this.getEventStore().getActivity()));
         params.put("appName",
                 AppInfoManager.getInstance().getAppInfo().getAppName() != null ?
                         AppInfoManager.getInstance().getAppInfo().getAppName() :
-                        NetworkUtil2.getAppName(this.getEventStore().getActivity()));
+                        DeviceUtil.getAppName(this.getEventStore().getActivity()));
         params.put("androidID",
                 AppInfoManager.getInstance().getAppInfo().getAndroidId() != null ?
                         AppInfoManager.getInstance().getAppInfo().getAndroidId() :
-                        NetworkUtil2.getAndroidId(this.getEventStore().getActivity()));
+                        DeviceUtil.getAndroidId(this.getEventStore().getActivity()));
         params.put("mac",
                 AppInfoManager.getInstance().getAppInfo().getMac() != null ?
                         AppInfoManager.getInstance().getAppInfo().getMac() :
-                        NetworkUtil2.getMacAddress());
+                        DeviceUtil.getMacAddress());
         params.put("platform",
                 AppInfoManager.getInstance().getAppInfo().getPlatform() != null ?
                         AppInfoManager.getInstance().getAppInfo().getPlatform() :
-                        NetworkUtil2.getPlatform());
+                        DeviceUtil.getPlatform());
         params.put("osVer",
                 AppInfoManager.getInstance().getAppInfo().getOsVersion() != null ?
                         AppInfoManager.getInstance().getAppInfo().getOsVersion() :
-                        NetworkUtil2.getOsVersion());
+                        DeviceUtil.getOsVersion());
         params.put("resolution",
                 AppInfoManager.getInstance().getAppInfo().getResolution() != null ?
                         AppInfoManager.getInstance().getAppInfo().getResolution() :
-                        NetworkUtil2.getResolution(this.getEventStore().getActivity()));
+                        DeviceUtil.getResolution(this.getEventStore().getActivity()));
         params.put("bundleID",
                 AppInfoManager.getInstance().getAppInfo().getBundleId() != null ?
                         AppInfoManager.getInstance().getAppInfo().getBundleId() :
-                        NetworkUtil2.getBundleId(this.getEventStore().getActivity()));
+                        DeviceUtil.getBundleId(this.getEventStore().getActivity()));
         params.put("model",
                 AppInfoManager.getInstance().getAppInfo().getModel() != null ?
                         AppInfoManager.getInstance().getAppInfo().getModel() :
-                        NetworkUtil2.getModel());
+                        DeviceUtil.getModel());
         params.put("imei",
                 AppInfoManager.getInstance().getAppInfo().getImei() != null ?
                         AppInfoManager.getInstance().getAppInfo().getImei() :
-                        NetworkUtil2.getImei(this.getEventStore().getActivity()));
+                        DeviceUtil.getImei(this.getEventStore().getActivity()));
         params.put("imsi",
                 AppInfoManager.getInstance().getAppInfo().getImsi() != null ?
                         AppInfoManager.getInstance().getAppInfo().getImsi() :
-                        NetworkUtil2.getImsi(this.getEventStore().getActivity()));
+                        DeviceUtil.getImsi(this.getEventStore().getActivity()));
         params.put("operator",
                 AppInfoManager.getInstance().getAppInfo().getOperator() != null ?
                         AppInfoManager.getInstance().getAppInfo().getOperator() :
-                        NetworkUtil2.getOperator(this.getEventStore().getActivity()));
+                        DeviceUtil.getOperator(this.getEventStore().getActivity()));
         params.put("cellInfo",
                 AppInfoManager.getInstance().getAppInfo().getCellInfo() != null ?
                         AppInfoManager.getInstance().getAppInfo().getCellInfo() :
-                        NetworkUtil2.getCellInfo(this.getEventStore().getActivity()));
+                        DeviceUtil.getCellInfo(this.getEventStore().getActivity()));
         params.put("network",
                 AppInfoManager.getInstance().getAppInfo().getBandwidth() != null ?
                         AppInfoManager.getInstance().getAppInfo().getBandwidth() :
-                        NetworkUtil2.getNetworkType(this.getEventStore().getActivity()));
-        params.put("density", String.valueOf(NetworkUtil2.getDensity(this.getEventStore().getActivity())));
-        params.put("dpi", String.valueOf(NetworkUtil2.getDensity(this.getEventStore().getActivity())));
+                        DeviceUtil.getNetworkType(this.getEventStore().getActivity()));
+        params.put("density", String.valueOf(DeviceUtil.getDensity(this.getEventStore().getActivity())));
+        params.put("dpi", String.valueOf(DeviceUtil.getDensity(this.getEventStore().getActivity())));
         params.put("googlePlayID", advertisingId);
         params.put("sdkVer", "2.0");
         params.put("sdkVerCode", 163);

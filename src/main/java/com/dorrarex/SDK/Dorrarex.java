@@ -69,7 +69,7 @@ public class Dorrarex {
     private String requestId, splashRequestId;
     private LogProcListener logProcListener;
     private boolean loggingEnabled;
-    private DeviceTracker contextHelper;
+    private DeviceTracker deviceTracker;
     private Handler handler;
     private HashSet<EventListener> eventListeners;
     private EventListener eventListener;
@@ -135,9 +135,9 @@ public class Dorrarex {
             }
         };
         AdCacheManager.getInstance().downloadPreloadAds(
-                getContextHelper().getActivity(),
+                getDeviceTracker().getActivity(),
                 cb,
-                NetworkUtil.isWifiConnected(getContextHelper().getActivity()));
+                NetworkUtil.isWifiConnected(getDeviceTracker().getActivity()));
     }
 
     /**
@@ -146,16 +146,16 @@ public class Dorrarex {
      * exists, it sends the active request instead.
      */
     private void restoreConfig() {
-        String zFirstLaunch = getContextHelper().getSetting("firstLaunch");
-        String udidSettings = getContextHelper().getSetting("udid");
-        String appidSettings = getContextHelper().getSetting("appid");
+        String zFirstLaunch = getDeviceTracker().getSetting("firstLaunch");
+        String udidSettings = getDeviceTracker().getSetting("udid");
+        String appidSettings = getDeviceTracker().getSetting("appid");
 
         // the cached config is only reused for the same app id on the same device
         if (zFirstLaunch != null && udidSettings != null && appidSettings != null
                 && appidSettings.equalsIgnoreCase(getAppID())
                 && zFirstLaunch.equalsIgnoreCase("true")
-                && udidSettings.equals(NetworkUtil2.getUdid(getContextHelper().getActivity()))) {
-            String pathCache = SdkUtils.getCacheDirPath(getContextHelper().getActivity());
+                && udidSettings.equals(DeviceUtil.getUdid(getDeviceTracker().getActivity()))) {
+            String pathCache = SdkUtils.getCacheDirPath(getDeviceTracker().getActivity());
             if (pathCache != null) {
                 JSONObject jsonSettings = SdkUtils.readJson(pathCache + "/config");
                 if ((jsonSettings != null)
@@ -175,8 +175,8 @@ public class Dorrarex {
 
     private void initRequestClient() {
         DeviceIdInfo idConfig = new DeviceIdInfo(DeviceIdInfo.IdType.ADVERTISING_ID);
-        idConfig.load(getContextHelper().getActivity(), getContextHelper(), true);
-        requestClient.setEventStore(getContextHelper());
+        idConfig.load(getDeviceTracker().getActivity(), getDeviceTracker(), true);
+        requestClient.setEventStore(getDeviceTracker());
         requestClient.setServerUrl(serverUrl);
         requestClient.setIdConfig(idConfig);
     }
@@ -341,10 +341,10 @@ public class Dorrarex {
         timer.start();
     }
 
-    private void setupShareHelper(Activity activity, String appKey, String userKey) {
-        contextHelper = new DeviceTracker(activity);
-        getContextHelper().setUserKey(userKey);
-        getContextHelper().setAppKey(appKey);
+    private void setupDeviceTracker(Activity activity, String appKey, String userKey) {
+        deviceTracker = new DeviceTracker(activity);
+        getDeviceTracker().setUserKey(userKey);
+        getDeviceTracker().setAppKey(appKey);
     }
 
     private void sendSplashPlay(SplashAd arg) {
@@ -363,8 +363,8 @@ public class Dorrarex {
         Uri uri = Uri.parse(arg);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        if (intent.resolveActivity(getContextHelper().getActivity().getPackageManager()) != null)
-            getContextHelper().getActivity().startActivity(intent);
+        if (intent.resolveActivity(getDeviceTracker().getActivity().getPackageManager()) != null)
+            getDeviceTracker().getActivity().startActivity(intent);
     }
 
     /**
@@ -393,7 +393,7 @@ public class Dorrarex {
 
             // currentAd must be non-null; the thumbnail comes from the ad's endcard folder and is
             // attached only if the file exists and decodes.
-            String endcardPath = AdCacheManager.getPreloadDirectory(getContextHelper().getActivity()) + "/" + currentAd.getAdId() + "/endcard/" + thumbImage;
+            String endcardPath = AdCacheManager.getPreloadDirectory(getDeviceTracker().getActivity()) + "/" + currentAd.getAdId() + "/endcard/" + thumbImage;
             File file = new File(endcardPath);
             if (file.exists()) {
                 Field thumbData = wxMediaClass.getDeclaredField("thumbData");
@@ -535,16 +535,16 @@ public class Dorrarex {
      */
     private void playFullScreenAd() {
         if (currentAd != null) {
-            String localPath = currentAd.getLocalPath(getContextHelper().getActivity());
+            String localPath = currentAd.getLocalPath(getDeviceTracker().getActivity());
             File file = new File(localPath);
             if (onlyPreload && (!file.exists() || !file.canRead())) {
                 notifyAdUnavailable("ad resource file can't access");
                 adPlaying = false;
             } else {
-                Intent intent = new Intent(getContextHelper().getActivity(),
+                Intent intent = new Intent(getDeviceTracker().getActivity(),
                         FullScreenADActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                boolean streamingVideo = currentAd.isStreamingVideo(getContextHelper().getActivity());
+                boolean streamingVideo = currentAd.isStreamingVideo(getDeviceTracker().getActivity());
                 intent.putExtra("adid", currentAd.getAdId());
                 intent.putExtra("mp4URL", currentAd.getMp4Url());
                 intent.putExtra("path", localPath);
@@ -556,12 +556,12 @@ public class Dorrarex {
                 intent.putExtra("isPortrait", currentAd.getVideoHeight() > currentAd.getVideoWidth());
                 intent.putExtra("isStreamingVideo", streamingVideo);
                 intent.putExtra("iecOrientionType", currentAd.getIecOrientationType());
-                String endcard = AdCacheManager.getPreloadDirectory(getContextHelper().getActivity()) + "/" + currentAd.getAdId() + "/endcard/index.html";
+                String endcard = AdCacheManager.getPreloadDirectory(getDeviceTracker().getActivity()) + "/" + currentAd.getAdId() + "/endcard/index.html";
                 intent.putExtra("endcard", endcard);
                 intent.putExtra("close_show_time", AppConfig.getInstance().getCloseShowTime());
-                getContextHelper().getActivity().startActivity(intent);
+                getDeviceTracker().getActivity().startActivity(intent);
                 // A transition of 0, 0 opens the ad activity without an animation.
-                getContextHelper().getActivity().overridePendingTransition(0, 0);
+                getDeviceTracker().getActivity().overridePendingTransition(0, 0);
             }
         } else {
             adPlaying = false;
@@ -574,21 +574,21 @@ public class Dorrarex {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                getContextHelper().getActivity().getWindow().setFlags(
+                getDeviceTracker().getActivity().getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         });
         if (currentAd != null) {
-            String localPath = currentAd.getLocalPath(getContextHelper().getActivity());
+            String localPath = currentAd.getLocalPath(getDeviceTracker().getActivity());
             File file = new File(localPath);
             // Uses the same preload-only file check as playFullScreenAd.
             if (onlyPreload && (!file.exists() || !file.canRead())) {
                 notifyAdUnavailable("ad resource file can't access");
                 adPlaying = false;
             } else {
-                boolean streamingVideo = currentAd.isStreamingVideo(getContextHelper().getActivity());
-                Intent intent = new Intent(getContextHelper().getActivity(), InterstitialFADActivity.class);
+                boolean streamingVideo = currentAd.isStreamingVideo(getDeviceTracker().getActivity());
+                Intent intent = new Intent(getDeviceTracker().getActivity(), InterstitialFADActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("adid", currentAd.getAdId());
                 intent.putExtra("mp4URL", currentAd.getMp4Url());
@@ -600,13 +600,13 @@ public class Dorrarex {
                 intent.putExtra("videoHeight", currentAd.getVideoHeight());
                 intent.putExtra("videoWidth", currentAd.getVideoWidth());
                 intent.putExtra("iecOrientionType", currentAd.getIecOrientationType());
-                String endcard = AdCacheManager.getPreloadDirectory(getContextHelper().getActivity()) + "/" + currentAd.getAdId() + "/endcard/index.html";
+                String endcard = AdCacheManager.getPreloadDirectory(getDeviceTracker().getActivity()) + "/" + currentAd.getAdId() + "/endcard/index.html";
                 intent.putExtra("endcard", endcard);
-                String iecZipLocalPath = AdCacheManager.getPreloadDirectory(getContextHelper().getActivity()) + "/cache/" + currentAd.getIecZipName() + ".zip";
+                String iecZipLocalPath = AdCacheManager.getPreloadDirectory(getDeviceTracker().getActivity()) + "/cache/" + currentAd.getIecZipName() + ".zip";
                 intent.putExtra("iecZipPath", iecZipLocalPath);
                 intent.putExtra("close_show_time", AppConfig.getInstance().getCloseShowTime());
-                getContextHelper().getActivity().startActivity(intent);
-                getContextHelper().getActivity().overridePendingTransition(0, 0);
+                getDeviceTracker().getActivity().startActivity(intent);
+                getDeviceTracker().getActivity().overridePendingTransition(0, 0);
             }
         } else {
             adPlaying = false;
@@ -638,7 +638,7 @@ public class Dorrarex {
      */
     private void requestConfigUpdate() {
         int policy = AppConfig.getInstance().getNetworkPolicy();
-        Context ctx = getContextHelper().getActivity();
+        Context ctx = getDeviceTracker().getActivity();
         if (!NetworkUtil.isNetworkAvailable(ctx) ||
                 (NetworkUtil.isWifiConnected(ctx) && policy == 1)
                 || (NetworkUtil.isMobileConnected(ctx) && policy == 2)) {
@@ -669,7 +669,7 @@ public class Dorrarex {
                         // restoreConfig never reloads a rejected response.
                         boolean ok = AppConfig.getInstance().applyConfig(response);
                         if (ok) {
-                            String cacheDir = SdkUtils.getCacheDirPath(getContextHelper().getActivity());
+                            String cacheDir = SdkUtils.getCacheDirPath(getDeviceTracker().getActivity());
                             if (cacheDir != null) {
                                 SdkUtils.writeJson(cacheDir + "/config", response);
                             }
@@ -691,7 +691,7 @@ public class Dorrarex {
      */
     private void requestActive() {
         int policy = AppConfig.getInstance().getNetworkPolicy();
-        Context ctx = getContextHelper().getActivity();
+        Context ctx = getDeviceTracker().getActivity();
         if (!NetworkUtil.isNetworkAvailable(ctx) ||
                 (NetworkUtil.isWifiConnected(ctx) && policy == 1)
                 || (NetworkUtil.isMobileConnected(ctx) && policy == 2)) {
@@ -718,7 +718,7 @@ public class Dorrarex {
                     public void onSuccess(JSONObject response) {
                         boolean ok = AppConfig.getInstance().applyConfig(response);
                         if (ok) {
-                            String cacheDir = SdkUtils.getCacheDirPath(getContextHelper().getActivity());
+                            String cacheDir = SdkUtils.getCacheDirPath(getDeviceTracker().getActivity());
                             if (cacheDir != null) {
                                 SdkUtils.writeJson(cacheDir + "/config", response);
                             }
@@ -766,10 +766,10 @@ public class Dorrarex {
                     currentAd = null;
                     if (onlyPreload) {
                         b.append("onlyPreload");
-                        samples = AdCacheManager.getInstance().getDownloadedAds(getContextHelper().getActivity());
+                        samples = AdCacheManager.getInstance().getDownloadedAds(getDeviceTracker().getActivity());
                     } else {
                         b.append("onlineAD");
-                        samples = AdCacheManager.getInstance().getOnlineReadyAds(getContextHelper().getActivity());
+                        samples = AdCacheManager.getInstance().getOnlineReadyAds(getDeviceTracker().getActivity());
                     }
                     CentrixLogger.info(TAG, b.toString());
                     requestClient.requestStreamingAd(samples, params, new RequestListener() {
@@ -863,7 +863,7 @@ public class Dorrarex {
 
                     @Override
                     public void onSuccess(JSONObject response) {
-                        SharedPreferences prefs = getContextHelper().getActivity().getSharedPreferences("splash", Context.MODE_PRIVATE);
+                        SharedPreferences prefs = getDeviceTracker().getActivity().getSharedPreferences("splash", Context.MODE_PRIVATE);
                         String md5 = prefs.getString("splash_adid", null);
 
                         if (response.has("splasherAd")) {
@@ -924,7 +924,7 @@ public class Dorrarex {
                         }
 
                         if (success) {
-                            SharedPreferences sharedPrefs = getContextHelper().getActivity().getSharedPreferences("splash", Context.MODE_PRIVATE);
+                            SharedPreferences sharedPrefs = getDeviceTracker().getActivity().getSharedPreferences("splash", Context.MODE_PRIVATE);
                             String splashAdId = sharedPrefs.getString("splash_adid", "");
                             String localPath = sharedPrefs.getString("splash_image_path", "");
                             // If the stored splash id matches this item's file key and the cached
@@ -956,14 +956,14 @@ public class Dorrarex {
             return;
         }
         clearAdCache();
-        if (!isNetworkAllowed(getContextHelper().getActivity())) {
+        if (!isNetworkAllowed(getDeviceTracker().getActivity())) {
             CentrixLogger.warn(TAG, "current network status not match config.");
             return;
         }
         Thread task = new Thread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<PreloadAd> samples = AdCacheManager.getInstance().getOnlineReadyAds(getContextHelper().getActivity());
+                ArrayList<PreloadAd> samples = AdCacheManager.getInstance().getOnlineReadyAds(getDeviceTracker().getActivity());
                 requestClient.requestAd(samples, new RequestListener() {
                     @Override
                     public void onFailure(Error error) {
@@ -997,13 +997,13 @@ public class Dorrarex {
      * always saves them, so failed reports are retried with the next batch.
      */
     private void requestReport() {
-        if (getContextHelper().getEvents() == null || getContextHelper().getEvents().size() == 0) {
+        if (getDeviceTracker().getEvents() == null || getDeviceTracker().getEvents().size() == 0) {
             return;
         }
         Thread task = new Thread(new Runnable() {
             @Override
             public void run() {
-                requestClient.reportStatus(getContextHelper().getEvents(), new RequestListener() {
+                requestClient.reportStatus(getDeviceTracker().getEvents(), new RequestListener() {
                     @Override
                     public void onFailure(Error error) {
                         sendReportFailure();
@@ -1025,14 +1025,14 @@ public class Dorrarex {
      * report.
      */
     private void requestSplashReport() {
-        if (getContextHelper().getAds() == null || getContextHelper().getAds().size() == 0) {
+        if (getDeviceTracker().getAds() == null || getDeviceTracker().getAds().size() == 0) {
             return;
         }
         Thread task = new Thread(new Runnable() {
             @Override
             public void run() {
 
-                requestClient.reportSplashAdStatus(getContextHelper().getAds(), new RequestListener() {
+                requestClient.reportSplashAdStatus(getDeviceTracker().getAds(), new RequestListener() {
                     @Override
                     public void onFailure(Error error) {
                         sendSplashAdReportFailure();
@@ -1058,10 +1058,10 @@ public class Dorrarex {
      * disconnect was seen, which networkPending records.
      */
     private void registerNetworkListener() {
-        listenerRegistered = NetworkUtil.registerConnectivityReceiver(getContextHelper().getActivity(), new Runnable() {
+        listenerRegistered = NetworkUtil.registerConnectivityReceiver(getDeviceTracker().getActivity(), new Runnable() {
             @Override
             public void run() {
-                if (NetworkUtil.isNetworkAvailable(getContextHelper().getActivity())) {
+                if (NetworkUtil.isNetworkAvailable(getDeviceTracker().getActivity())) {
                     if (!configLoaded) {
                         restoreConfig();
                     } else if (networkPending) {
@@ -1087,7 +1087,7 @@ public class Dorrarex {
     private void scheduleConfigUpdates() {
         Runnable task = new Runnable() {
             public void run() {
-                Context ctx = getContextHelper().getActivity();
+                Context ctx = getDeviceTracker().getActivity();
                 if (NetworkUtil.isNetworkAvailable(ctx)) {
                     restoreConfig();
                 }
@@ -1101,7 +1101,7 @@ public class Dorrarex {
     private void schedulePreloadChecks() {
         Runnable task = new Runnable() {
             public void run() {
-                Context ctx = getContextHelper().getActivity();
+                Context ctx = getDeviceTracker().getActivity();
                 if (NetworkUtil.isNetworkAvailable(ctx)) {
                     requestPreloadList();
                     if (!splashPreloaded) {
@@ -1118,8 +1118,8 @@ public class Dorrarex {
 
     private void preloadSplashAssets() {
         SplashAd splashAd = AdCacheManager.getInstance().getSplashItem();
-        SplashHelper.preload(getContextHelper().getActivity(), splashAd.getFileKey(),
-                splashAd.getSplashImageDir(getContextHelper().getActivity()), splashAd.getTargetUrl());
+        SplashHelper.preload(getDeviceTracker().getActivity(), splashAd.getFileKey(),
+                splashAd.getSplashImageDir(getDeviceTracker().getActivity()), splashAd.getTargetUrl());
     }
 
     /**
@@ -1127,7 +1127,7 @@ public class Dorrarex {
      * and every listener callback sent from here, runs on the main thread.
      */
     private void initHandler() {
-        handler = new Handler(instance.getContextHelper().getActivity().getMainLooper()) {
+        handler = new Handler(instance.getDeviceTracker().getActivity().getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 // Message codes are used directly as indexes into ApiModel.values(). Each
@@ -1142,9 +1142,9 @@ public class Dorrarex {
                 switch (model) {
                     case DORRAREX_API_MODEL_REPORT:
                         if (success) {
-                            getContextHelper().clearEvents();
+                            getDeviceTracker().clearEvents();
                         }
-                        getContextHelper().saveEvents();
+                        getDeviceTracker().saveEvents();
                         preloadAfterSdkReady();
                         break;
                     case DORRAREX_API_MODEL_ACTION:
@@ -1158,9 +1158,9 @@ public class Dorrarex {
                         if (success) {
                             // Stored as the string "true"; restoreConfig compares it
                             // case-insensitively.
-                            getContextHelper().saveSetting("firstLaunch", new StringBuilder().append(true).toString());
-                            getContextHelper().saveSetting("udid", NetworkUtil2.getUdid(getContextHelper().getActivity()));
-                            getContextHelper().saveSetting("appid", getAppID());
+                            getDeviceTracker().saveSetting("firstLaunch", new StringBuilder().append(true).toString());
+                            getDeviceTracker().saveSetting("udid", DeviceUtil.getUdid(getDeviceTracker().getActivity()));
+                            getDeviceTracker().saveSetting("appid", getAppID());
                             // Config timeouts are in seconds, so a value of 15 becomes 15000 ms.
                             EventSubmitTask.connectTimeoutMs = AppConfig.getInstance().getTimeoutSeconds() * 1000;
                             EventSubmitTask.readTimeoutMs = AppConfig.getInstance().getTimeoutSeconds() * 1000;
@@ -1173,9 +1173,9 @@ public class Dorrarex {
                                 scheduleConfigUpdates();
                             }
                         } else {
-                            getContextHelper().saveSetting("udid", null);
+                            getDeviceTracker().saveSetting("udid", null);
                             JSONObject response = (JSONObject) msg.obj;
-                            if (NetworkUtil.isNetworkAvailable(getContextHelper().getActivity()) && response != null) {
+                            if (NetworkUtil.isNetworkAvailable(getDeviceTracker().getActivity()) && response != null) {
                                 int errorCode = 1;
                                 try {
                                     errorCode = Integer.parseInt(response.getString("status"));
@@ -1271,7 +1271,7 @@ public class Dorrarex {
                                     logMsg.append("\n").append(item.getAdId());
                                 }
                                 CentrixLogger.info(TAG, logMsg.toString());
-                                AdCacheManager.getInstance().saveToDisk(getContextHelper().getActivity());
+                                AdCacheManager.getInstance().saveToDisk(getDeviceTracker().getActivity());
                                 preloadAfterSdkReady();
                             }
                         }
@@ -1304,7 +1304,7 @@ public class Dorrarex {
                                 try {
                                     SplashAd splashAd = (SplashAd) msg.obj;
                                     SplashHelper.showSplash(
-                                            getContextHelper().getActivity(),
+                                            getDeviceTracker().getActivity(),
                                             null, new Integer((int) splashDuration),
                                             splashAd.getTargetUrl(),
                                             splashAdSpeed, new SplashHelper.SplashCallback() {
@@ -1337,7 +1337,7 @@ public class Dorrarex {
                         break;
                     case DORRAREX_API_MODEL_SPASHADREPORT:
                         if (success) {
-                            getContextHelper().clearAds();
+                            getDeviceTracker().clearAds();
                         }
                         break;
                 }
@@ -1369,7 +1369,7 @@ public class Dorrarex {
                 actionClicked = false;
 
                 AdCacheManager.getInstance().countSplashPlay();
-                AdCacheManager.getInstance().saveToDisk(getContextHelper().getActivity());
+                AdCacheManager.getInstance().saveToDisk(getDeviceTracker().getActivity());
             } else if (type == AdEventType.AD_EVENT_TYPE_Action) {
                 actionClicked = true;
             }
@@ -1377,7 +1377,7 @@ public class Dorrarex {
             long timestamp = System.currentTimeMillis();
 
             AdEvent event = new AdEvent(ad.getCampaignId(), ad.getCreativeId(), playSessionId, timestamp, type.getCode() + 200, actionClicked, splashRequestId);
-            getContextHelper().addAd(event);
+            getDeviceTracker().addAd(event);
             // Close is the point at which queued splash events are sent.
             if (type == AdEventType.AD_EVENT_TYPE_Close) {
                 requestSplashReport();
@@ -1389,7 +1389,7 @@ public class Dorrarex {
      * Requires a live API object and an installed WeChat package.
      */
     protected boolean isWeChatReady() {
-        return wxApiRef != null && wxApiRef.get() != null && isWeChatInstalled(getContextHelper().getActivity());
+        return wxApiRef != null && wxApiRef.get() != null && isWeChatInstalled(getDeviceTracker().getActivity());
     }
 
     /**
@@ -1414,7 +1414,7 @@ public class Dorrarex {
                     muted = false;
                     finishedPlaying = false;
                     AdCacheManager.getInstance().updateItem(currentAd);
-                    AdCacheManager.getInstance().saveToDisk(getContextHelper().getActivity());
+                    AdCacheManager.getInstance().saveToDisk(getDeviceTracker().getActivity());
                 } else if (eventType == AdEventType.AD_EVENT_TYPE_Action) {
                     actionClicked = true;
                 } else if (eventType == AdEventType.AD_EVENT_TYPE_Mute) {
@@ -1435,8 +1435,8 @@ public class Dorrarex {
 
                 // Events are saved after every add, so queued events remain on disk until a report
                 // succeeds and clears them.
-                getContextHelper().addEvent(event);
-                getContextHelper().saveEvents();
+                getDeviceTracker().addEvent(event);
+                getDeviceTracker().saveEvents();
 
                 // If the user clicked, the action URL is requested first and the report follows
                 // from its handler case. Otherwise the report is sent directly.
@@ -1458,7 +1458,7 @@ public class Dorrarex {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            getContextHelper().getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                            getDeviceTracker().getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         }
                     });
                 }
@@ -1498,7 +1498,7 @@ public class Dorrarex {
             if (adPlaying) {
                 notifyAdUnavailable("is ad playing , please wait play ad finished");
                 return false;
-            } else if (NetworkUtil.isNetworkAvailable(getContextHelper().getActivity())) {
+            } else if (NetworkUtil.isNetworkAvailable(getDeviceTracker().getActivity())) {
                 if (Dorrarex.this.isAdPlayable()) {
                     interstitialMode = false;
                     // adPlaying is set before the request, so a second fetch made while this one
@@ -1542,7 +1542,7 @@ public class Dorrarex {
             if (adPlaying) {
                 notifyAdUnavailable("is ad playing , please wait play ad finished");
                 return false;
-            } else if (NetworkUtil.isNetworkAvailable(getContextHelper().getActivity())) {
+            } else if (NetworkUtil.isNetworkAvailable(getDeviceTracker().getActivity())) {
                 if (Dorrarex.this.isAdPlayable()) {
                     interstitialMode = true;
                     adPlaying = true;
@@ -1568,12 +1568,12 @@ public class Dorrarex {
         return false;
     }
 
-    DeviceTracker getContextHelper() {
-        return contextHelper;
+    DeviceTracker getDeviceTracker() {
+        return deviceTracker;
     }
 
     public synchronized String getAppID() {
-        return getContextHelper().getAppKey();
+        return getDeviceTracker().getAppKey();
     }
 
     public boolean hasPreloadAD() {
@@ -1581,7 +1581,7 @@ public class Dorrarex {
             CentrixLogger.error(TAG, "SDK not Initiated");
             return false;
         }
-        List<PreloadAd> list = AdCacheManager.getInstance().getDownloadedAds(getContextHelper().getActivity());
+        List<PreloadAd> list = AdCacheManager.getInstance().getDownloadedAds(getDeviceTracker().getActivity());
         return list.size() > 0;
     }
 
@@ -1594,12 +1594,12 @@ public class Dorrarex {
         }
         boolean ret = false;
         try {
-            if (NetworkUtil.isNetworkAvailable(getContextHelper().getActivity())) {
+            if (NetworkUtil.isNetworkAvailable(getDeviceTracker().getActivity())) {
                 List<PreloadAd> ads;
                 if (onlyPreload) {
-                    ads = AdCacheManager.getInstance().getDownloadedAds(getContextHelper().getActivity());
+                    ads = AdCacheManager.getInstance().getDownloadedAds(getDeviceTracker().getActivity());
                 } else {
-                    ads = AdCacheManager.getInstance().getOnlineReadyAds(getContextHelper().getActivity());
+                    ads = AdCacheManager.getInstance().getOnlineReadyAds(getDeviceTracker().getActivity());
                 }
                 ret = (ads != null && ads.size() > 0);
             }
@@ -1660,7 +1660,7 @@ public class Dorrarex {
             listeners.remove(l);
         }
         if (listenerRegistered) {
-            NetworkUtil.unregisterConnectivityReceiver(getContextHelper().getActivity());
+            NetworkUtil.unregisterConnectivityReceiver(getDeviceTracker().getActivity());
             listenerRegistered = false;
         }
     }
@@ -1679,9 +1679,9 @@ public class Dorrarex {
             return;
         }
         AdCacheManager.getInstance().cancelDownloads();
-        SplashHelper.clearSplashCache(getContextHelper().getActivity());
+        SplashHelper.clearSplashCache(getDeviceTracker().getActivity());
         splashPreloaded = false;
-        AdCacheManager.getInstance().clearAll(getContextHelper().getActivity());
+        AdCacheManager.getInstance().clearAll(getDeviceTracker().getActivity());
         if (adPlayable) {
             notifyAdPlayableChanged(false);
         }
@@ -1770,10 +1770,10 @@ public class Dorrarex {
         if (!sdkInitialized) {
             sdkInitialized = true;
             // Must run first, because every later step reads the DeviceTracker through
-            // getContextHelper().
-            setupShareHelper(activity, appKey, userKey);
+            // getDeviceTracker().
+            setupDeviceTracker(activity, appKey, userKey);
             AdCacheManager.getInstance();
-            String cacheDir = AdCacheManager.getPreloadDirectory(getContextHelper().getActivity());
+            String cacheDir = AdCacheManager.getPreloadDirectory(getDeviceTracker().getActivity());
             if (cacheDir == null) {
                 // Rolled back so a later call can retry initialization.
                 sdkInitialized = false;
@@ -1788,15 +1788,15 @@ public class Dorrarex {
             initRequestClient();
             SdkStarter.start();
 
-            AdCacheManager.getInstance().loadFromDisk(getContextHelper().getActivity());
-            getContextHelper().loadEvents();
+            AdCacheManager.getInstance().loadFromDisk(getDeviceTracker().getActivity());
+            getDeviceTracker().loadEvents();
 
-            Intent intent = new Intent(getContextHelper().getActivity(), DorrarexService.class);
-            getContextHelper().getActivity().startService(intent);
+            Intent intent = new Intent(getDeviceTracker().getActivity(), DorrarexService.class);
+            getDeviceTracker().getActivity().startService(intent);
         } else {
             adPlayable = false;
             adPlaying = false;
-            if (NetworkUtil.isNetworkAvailable(getContextHelper().getActivity())) {
+            if (NetworkUtil.isNetworkAvailable(getDeviceTracker().getActivity())) {
                 try {
 
                     restoreConfig();
@@ -1830,26 +1830,26 @@ public class Dorrarex {
         public void run() {
             super.run();
 
-            AppInfoManager.getInstance().getAppInfo().setUdid(NetworkUtil2.getUdid(sdkRef.get().getContextHelper().getActivity()));
-            AppInfoManager.getInstance().getAppInfo().setAppVersion(NetworkUtil2.getAppVersion(sdkRef.get().getContextHelper().getActivity()));
-            AppInfoManager.getInstance().getAppInfo().setAppName(NetworkUtil2.getAppName(sdkRef.get().getContextHelper().getActivity()));
-            AppInfoManager.getInstance().getAppInfo().setAndroidId(NetworkUtil2.getAndroidId(sdkRef.get().getContextHelper().getActivity()));
+            AppInfoManager.getInstance().getAppInfo().setUdid(DeviceUtil.getUdid(sdkRef.get().getDeviceTracker().getActivity()));
+            AppInfoManager.getInstance().getAppInfo().setAppVersion(DeviceUtil.getAppVersion(sdkRef.get().getDeviceTracker().getActivity()));
+            AppInfoManager.getInstance().getAppInfo().setAppName(DeviceUtil.getAppName(sdkRef.get().getDeviceTracker().getActivity()));
+            AppInfoManager.getInstance().getAppInfo().setAndroidId(DeviceUtil.getAndroidId(sdkRef.get().getDeviceTracker().getActivity()));
 
-            AppInfoManager.getInstance().getAppInfo().setMac(NetworkUtil2.getMacAddress());
-            AppInfoManager.getInstance().getAppInfo().setPlatform(NetworkUtil2.getPlatform());
-            AppInfoManager.getInstance().getAppInfo().setOsVersion(NetworkUtil2.getOsVersion());
-            AppInfoManager.getInstance().getAppInfo().setResolution(NetworkUtil2.getResolution(sdkRef.get().getContextHelper().getActivity()));
-            AppInfoManager.getInstance().getAppInfo().setBundleId(NetworkUtil2.getBundleId(sdkRef.get().getContextHelper().getActivity()));
-            AppInfoManager.getInstance().getAppInfo().setModel(NetworkUtil2.getModel());
-            AppInfoManager.getInstance().getAppInfo().setImei(NetworkUtil2.getImei(sdkRef.get().getContextHelper().getActivity()));
-            AppInfoManager.getInstance().getAppInfo().setImsi(NetworkUtil2.getImsi(sdkRef.get().getContextHelper().getActivity()));
-            AppInfoManager.getInstance().getAppInfo().setOperator(NetworkUtil2.getOperator(sdkRef.get().getContextHelper().getActivity()));
+            AppInfoManager.getInstance().getAppInfo().setMac(DeviceUtil.getMacAddress());
+            AppInfoManager.getInstance().getAppInfo().setPlatform(DeviceUtil.getPlatform());
+            AppInfoManager.getInstance().getAppInfo().setOsVersion(DeviceUtil.getOsVersion());
+            AppInfoManager.getInstance().getAppInfo().setResolution(DeviceUtil.getResolution(sdkRef.get().getDeviceTracker().getActivity()));
+            AppInfoManager.getInstance().getAppInfo().setBundleId(DeviceUtil.getBundleId(sdkRef.get().getDeviceTracker().getActivity()));
+            AppInfoManager.getInstance().getAppInfo().setModel(DeviceUtil.getModel());
+            AppInfoManager.getInstance().getAppInfo().setImei(DeviceUtil.getImei(sdkRef.get().getDeviceTracker().getActivity()));
+            AppInfoManager.getInstance().getAppInfo().setImsi(DeviceUtil.getImsi(sdkRef.get().getDeviceTracker().getActivity()));
+            AppInfoManager.getInstance().getAppInfo().setOperator(DeviceUtil.getOperator(sdkRef.get().getDeviceTracker().getActivity()));
 
-            AppInfoManager.getInstance().getAppInfo().setBandwidth(NetworkUtil2.getNetworkType(sdkRef.get().getContextHelper().getActivity()));
-            AppInfoManager.getInstance().getAppInfo().setSleepInterval(NetworkUtil2.getSleepInterval(sdkRef.get().getContextHelper().getActivity()));
-            AppInfoManager.getInstance().getAppInfo().setCellInfo(NetworkUtil2.getCellInfo(sdkRef.get().getContextHelper().getActivity()));
+            AppInfoManager.getInstance().getAppInfo().setBandwidth(DeviceUtil.getNetworkType(sdkRef.get().getDeviceTracker().getActivity()));
+            AppInfoManager.getInstance().getAppInfo().setSleepInterval(DeviceUtil.getSleepInterval(sdkRef.get().getDeviceTracker().getActivity()));
+            AppInfoManager.getInstance().getAppInfo().setCellInfo(DeviceUtil.getCellInfo(sdkRef.get().getDeviceTracker().getActivity()));
 
-            AppInfoManager.getInstance().getAppInfo().setAppId(sdkRef.get().getContextHelper().getAppKey());
+            AppInfoManager.getInstance().getAppInfo().setAppId(sdkRef.get().getDeviceTracker().getAppKey());
 
             // IEC support is switched on only when WeChat is ready.
             sdkRef.get().setSupportIECs(sdkRef.get().isWeChatReady());

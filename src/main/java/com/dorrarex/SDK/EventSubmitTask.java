@@ -185,7 +185,7 @@ class EventSubmitTask implements Runnable {
         connection.setRequestProperty("x-clad-uuid",
                 AppInfoManager.getInstance().getAppInfo().getUdid() != null ?
                         AppInfoManager.getInstance().getAppInfo().getUdid() :
-                        NetworkUtil2.getUdid(this.eventStore.getActivity()));
+                        DeviceUtil.getUdid(this.eventStore.getActivity()));
         connection.setRequestProperty("x-clad-version", "2.0");
         connection.setRequestProperty("x-clad-appid",
                 AppInfoManager.getInstance().getAppInfo().getAppId() != null ?

@@ -14,7 +14,7 @@ import android.os.Looper;
  */
 class LocationTracker {
     private static LocationManager locationManager;
-    private final Context context = Dorrarex.sharedInstance().getContextHelper().getActivity();
+    private final Context context = Dorrarex.sharedInstance().getDeviceTracker().getActivity();
     /**
      * The constructor overwrites this with getBestProvider, which returns null when no enabled
      * provider matches.
