@@ -252,9 +252,9 @@ class AdCacheManager {
         String[] cacheList = datacacheDirectory.list();
 
         if (fileNameArray != null) {
-            for (String durientName : fileNameArray) {
+            for (String entryName : fileNameArray) {
 
-                if (durientName.equalsIgnoreCase("cache") || durientName
+                if (entryName.equalsIgnoreCase("cache") || entryName
                         .equalsIgnoreCase("splash_img")) {
                     continue;
                 }
@@ -263,15 +263,15 @@ class AdCacheManager {
                 // Iterates a copy, so other threads changing the shared list cannot break the
                 // loop.
                 List<PreloadAd> list = new CopyOnWriteArrayList<>(getAdList());
-                for (PreloadAd configModel : list) {
+                for (PreloadAd ad : list) {
 
-                    if (configModel.getCacheKey().equalsIgnoreCase(durientName)) {
+                    if (ad.getCacheKey().equalsIgnoreCase(entryName)) {
                         find = true;
                         break;
                     }
                 }
                 if (!find) {
-                    AdCacheManager.deleteFile(cacheDirectory.getAbsolutePath() + "/" + durientName);
+                    AdCacheManager.deleteFile(cacheDirectory.getAbsolutePath() + "/" + entryName);
                 }
             }
         }
@@ -359,12 +359,12 @@ class AdCacheManager {
                 // reported more than once.
                 if (fileKey.equalsIgnoreCase(item.getCacheKey()) && !notified) {
 
-                    if (success == false) {
+                    if (!success) {
 
                         listener.onDownloadFailed(item);
 
 
-                    } else if (item.isOnlineReady(Dorrarex.sharedInstance().getDeviceTracker().getActivity()) == true) {
+                    } else if (item.isOnlineReady(Dorrarex.sharedInstance().getDeviceTracker().getActivity())) {
                         notified = true;
                         listener.onDownloadSuccess(item);
                     }
@@ -546,9 +546,9 @@ class AdCacheManager {
             deleteFile(defaultPath);
             String cacheDirPath = SdkUtils.getCacheDirPath(context);
             if (cacheDirPath != null) {
-                File pregloadItemsFile = new File(cacheDirPath + "/preloadList");
-                if (pregloadItemsFile != null && pregloadItemsFile.exists()) {
-                    pregloadItemsFile.delete();
+                File preloadListFile = new File(cacheDirPath + "/preloadList");
+                if (preloadListFile != null && preloadListFile.exists()) {
+                    preloadListFile.delete();
                 }
 
                 File splashItemFile = new File(cacheDirPath + "/splashItem");

@@ -182,8 +182,8 @@ class AdRequestManager {
         params.put("density", String.valueOf(DeviceUtil.getDensity(this.getEventStore().getActivity())));
         params.put("dpi", String.valueOf(DeviceUtil.getDensity(this.getEventStore().getActivity())));
         params.put("googlePlayID", advertisingId);
-        params.put("sdkVer", "2.0");
-        params.put("sdkVerCode", 163);
+        params.put("sdkVer", Dorrarex.Dorrarex_SDK_VERSION_STRING);
+        params.put("sdkVerCode", Dorrarex.Dorrarex_SDK_VERSIONCODE);
         // requestID and time are both taken from the same now, so they describe the same moment.
         params.put("requestID", SdkUtils.generateIdAt(now));
         params.put("time", dateFormatter.format(now));
@@ -234,7 +234,7 @@ class AdRequestManager {
             iterator.next();
             this.getScheduler().schedule(
                     new EventSubmitTask(this.serverUrl, this.getEventStore(), this.idConfig, this.sslContext),
-                    (long)this.retryDelaySeconds, TimeUnit.SECONDS);
+                    this.retryDelaySeconds, TimeUnit.SECONDS);
         }
 
     }
@@ -349,7 +349,7 @@ class AdRequestManager {
         } catch (JSONException e) {
             // Unlike the other builders, a JSON failure here calls onFailure with null and sends
             // nothing.
-            completion.onFailure((Error) null);
+            completion.onFailure(null);
             e.printStackTrace();
             return;
         }

@@ -177,7 +177,7 @@ class DeviceTracker {
      * Returns null for a key that was never saved or was removed.
      */
     synchronized public String getSetting(String key) {
-        return this.prefs.getString(key, (String) null);
+        return this.prefs.getString(key, null);
     }
 
     public void clearEvents() {
@@ -207,7 +207,7 @@ class DeviceTracker {
             } else {
                 ArrayList list = (ArrayList) SdkUtils.readObject(loadFileName);
                 if (list != null && list.size() > 0) {
-                    this.events = list instanceof ArrayList ? (ArrayList) list : null;
+                    this.events = list;
                     return true;
                 } else {
                     return false;
@@ -223,8 +223,8 @@ class DeviceTracker {
     public void saveEvents() {
         String configDocPath = SdkUtils.getCacheDirPath(this.getActivity());
         if (configDocPath != null) {
-            String loadFileName = configDocPath + "/eventLists";
-            SdkUtils.writeObject(loadFileName, this.events);
+            String saveFileName = configDocPath + "/eventLists";
+            SdkUtils.writeObject(saveFileName, this.events);
             CentrixLogger.debug("Dorrarex", "saveEvents: ");
         }
 
@@ -242,6 +242,6 @@ class DeviceTracker {
      * Does not block. Returns null when the queue is empty.
      */
     public ApiRequest pollRequest() {
-        return (ApiRequest) this.getRequestQueue().poll();
+        return this.getRequestQueue().poll();
     }
 }

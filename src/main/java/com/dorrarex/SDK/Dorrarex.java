@@ -146,14 +146,14 @@ public class Dorrarex {
      * exists, it sends the active request instead.
      */
     private void restoreConfig() {
-        String zFirstLaunch = getDeviceTracker().getSetting("firstLaunch");
+        String firstLaunch = getDeviceTracker().getSetting("firstLaunch");
         String udidSettings = getDeviceTracker().getSetting("udid");
         String appidSettings = getDeviceTracker().getSetting("appid");
 
         // the cached config is only reused for the same app id on the same device
-        if (zFirstLaunch != null && udidSettings != null && appidSettings != null
+        if (firstLaunch != null && udidSettings != null && appidSettings != null
                 && appidSettings.equalsIgnoreCase(getAppID())
-                && zFirstLaunch.equalsIgnoreCase("true")
+                && firstLaunch.equalsIgnoreCase("true")
                 && udidSettings.equals(DeviceUtil.getUdid(getDeviceTracker().getActivity()))) {
             String pathCache = SdkUtils.getCacheDirPath(getDeviceTracker().getActivity());
             if (pathCache != null) {
@@ -306,8 +306,8 @@ public class Dorrarex {
     private Bitmap scaleThumbnail(Bitmap bmp) {
         int width = bmp.getWidth();
         int height = bmp.getHeight();
-        float scaleWidth = (float) 99 / (float) width;
-        float scaleHeight = (float) 99 / (float) height;
+        float scaleWidth = 99f / width;
+        float scaleHeight = 99f / height;
 
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
@@ -347,11 +347,11 @@ public class Dorrarex {
         getDeviceTracker().setAppKey(appKey);
     }
 
-    private void sendSplashPlay(SplashAd arg) {
+    private void sendSplashPlay(SplashAd splashAd) {
         Message msg = Message.obtain();
         msg.what = ApiModel.DORRAREX_API_MODEL_SPASHADPLAY.getCode();
         msg.arg1 = 1;
-        msg.obj = arg;
+        msg.obj = splashAd;
         handler.sendMessage(msg);
     }
 
@@ -359,8 +359,8 @@ public class Dorrarex {
      * resolveActivity avoids starting an intent that no app can handle. NEW_TASK is added because
      * the intent may start from outside the current task.
      */
-    private void openUrl(String arg) {
-        Uri uri = Uri.parse(arg);
+    private void openUrl(String url) {
+        Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (intent.resolveActivity(getDeviceTracker().getActivity().getPackageManager()) != null)
@@ -416,18 +416,18 @@ public class Dorrarex {
             Class<?> reqCls = req.getClass();
             // getField finds public fields including inherited ones, while getDeclaredField sees
             // only fields declared on the class itself.
-            Field reqTransationFiled = reqCls.getField("transaction");
+            Field reqTransactionField = reqCls.getField("transaction");
             Field reqMsgField = reqCls.getDeclaredField("message");
             Field reqSceneField = reqCls.getDeclaredField("scene");
             // The transaction is "webPage" followed by the current millis, for example
             // "webPage1234".
-            reqTransationFiled.set(req, appendTimestamp("webPage"));
+            reqTransactionField.set(req, appendTimestamp("webPage"));
             reqMsgField.set(req, media);
             reqSceneField.setInt(req, 1);
 
             Class<?> wxapiClass = Class.forName("com.tencent.mm.sdk.openapi.WXApiImplV10");
-            Method sentReqMethod = wxapiClass.getMethod("sendReq", new Class[]{Class.forName("com.tencent.mm.sdk.openapi.BaseReq")});
-            sentReqMethod.invoke(wxApi, new Object[]{req});
+            Method sendReqMethod = wxapiClass.getMethod("sendReq", Class.forName("com.tencent.mm.sdk.openapi.BaseReq"));
+            sendReqMethod.invoke(wxApi, req);
         } catch (RuntimeException re) {
             throw re;
         } catch (Exception e) {
@@ -1127,7 +1127,7 @@ public class Dorrarex {
      * and every listener callback sent from here, runs on the main thread.
      */
     private void initHandler() {
-        handler = new Handler(instance.getDeviceTracker().getActivity().getMainLooper()) {
+        handler = new Handler(getDeviceTracker().getActivity().getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 // Message codes are used directly as indexes into ApiModel.values(). Each
@@ -1158,7 +1158,7 @@ public class Dorrarex {
                         if (success) {
                             // Stored as the string "true"; restoreConfig compares it
                             // case-insensitively.
-                            getDeviceTracker().saveSetting("firstLaunch", new StringBuilder().append(true).toString());
+                            getDeviceTracker().saveSetting("firstLaunch", "true");
                             getDeviceTracker().saveSetting("udid", DeviceUtil.getUdid(getDeviceTracker().getActivity()));
                             getDeviceTracker().saveSetting("appid", getAppID());
                             // Config timeouts are in seconds, so a value of 15 becomes 15000 ms.
@@ -1260,9 +1260,9 @@ public class Dorrarex {
                         if (success) {
                             if (!adPlaying) {
                                 preloadListLoaded = true;
-                                boolean playable2 = Dorrarex.this.isAdPlayable();
-                                if (playable2 != adPlayable) {
-                                    notifyAdPlayableChanged(playable2);
+                                boolean nowPlayable = Dorrarex.this.isAdPlayable();
+                                if (nowPlayable != adPlayable) {
+                                    notifyAdPlayableChanged(nowPlayable);
                                 }
                                 StringBuilder logMsg = new StringBuilder();
                                 logMsg.append("Preload List:\n");
@@ -1305,7 +1305,7 @@ public class Dorrarex {
                                     SplashAd splashAd = (SplashAd) msg.obj;
                                     SplashHelper.showSplash(
                                             getDeviceTracker().getActivity(),
-                                            null, new Integer((int) splashDuration),
+                                            null, (int) splashDuration,
                                             splashAd.getTargetUrl(),
                                             splashAdSpeed, new SplashHelper.SplashCallback() {
                                                 @Override
@@ -1499,7 +1499,7 @@ public class Dorrarex {
                 notifyAdUnavailable("is ad playing , please wait play ad finished");
                 return false;
             } else if (NetworkUtil.isNetworkAvailable(getDeviceTracker().getActivity())) {
-                if (Dorrarex.this.isAdPlayable()) {
+                if (isAdPlayable()) {
                     interstitialMode = false;
                     // adPlaying is set before the request, so a second fetch made while this one
                     // is running is refused.
@@ -1543,7 +1543,7 @@ public class Dorrarex {
                 notifyAdUnavailable("is ad playing , please wait play ad finished");
                 return false;
             } else if (NetworkUtil.isNetworkAvailable(getDeviceTracker().getActivity())) {
-                if (Dorrarex.this.isAdPlayable()) {
+                if (isAdPlayable()) {
                     interstitialMode = true;
                     adPlaying = true;
 
@@ -1604,7 +1604,7 @@ public class Dorrarex {
                 ret = (ads != null && ads.size() > 0);
             }
         } catch (Exception e) {
-            CentrixLogger.errorWithThrowable(TAG, "isAdPlayable: ", e, new Object[0]);
+            CentrixLogger.errorWithThrowable(TAG, "isAdPlayable: ", e);
         }
         return ret;
     }
@@ -1699,13 +1699,13 @@ public class Dorrarex {
     /**
      * A change posts a preload check so listeners learn whether playability changed.
      */
-    public void setIsOnlyPreload(boolean arg) {
+    public void setIsOnlyPreload(boolean onlyPreload) {
         if (!sdkInitialized) {
             CentrixLogger.error(TAG, "SDK not Initiated");
             return;
         }
-        if (onlyPreload != arg) {
-            onlyPreload = arg;
+        if (this.onlyPreload != onlyPreload) {
+            this.onlyPreload = onlyPreload;
             sendPreloadCheck();
         }
     }
@@ -1714,12 +1714,12 @@ public class Dorrarex {
         loggingEnabled = enabled;
     }
 
-    public void setSplashDownloadListener(EventListener arg) {
-        SplashHelper.setDownloadEventListener(arg);
+    public void setSplashDownloadListener(EventListener listener) {
+        SplashHelper.setDownloadEventListener(listener);
     }
 
-    public void setSupportIECs(boolean arg) {
-        supportIECs = arg;
+    public void setSupportIECs(boolean supportIECs) {
+        this.supportIECs = supportIECs;
     }
 
     /**
@@ -1742,14 +1742,14 @@ public class Dorrarex {
 
     /**
      * Always returns false; the container is not used. Countdown and duration reset to 2 s and 5 s
-     * on each call, and arg1 is passed on as the splash speed.
+     * on each call, and splashSpeed is passed on as the splash speed.
      */
-    public boolean startSplashAD(Activity parentActivity, ViewGroup container, Integer arg1, SplashADEventListener listener) {
+    public boolean startSplashAD(Activity parentActivity, ViewGroup container, Integer splashSpeed, SplashADEventListener listener) {
         splashListener = listener;
 
         splashCountdownSeconds = 2;
         splashDuration = 5;
-        splashAdSpeed = arg1;
+        splashAdSpeed = splashSpeed;
         if (SplashHelper.isSplashAvailable(parentActivity)) {
             requestSplashAd();
         }
@@ -1820,10 +1820,10 @@ public class Dorrarex {
     public static class DeviceInfoUploader extends Thread {
         private WeakReference<Dorrarex> sdkRef;
 
-        public DeviceInfoUploader(Dorrarex arg1) {
+        public DeviceInfoUploader(Dorrarex sdk) {
             super();
 
-            sdkRef = new WeakReference<>(arg1);
+            sdkRef = new WeakReference<>(sdk);
         }
 
         @Override

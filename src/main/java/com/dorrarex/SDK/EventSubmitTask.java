@@ -37,10 +37,10 @@ class EventSubmitTask implements Runnable {
     private final DeviceTracker eventStore;
     private final DeviceIdInfo idConfig;
 
-    EventSubmitTask(String baseUrl, DeviceTracker eventStore, DeviceIdInfo config, SSLContext sslContext) {
+    EventSubmitTask(String baseUrl, DeviceTracker eventStore, DeviceIdInfo idConfig, SSLContext sslContext) {
         this.baseUrl = baseUrl;
         this.eventStore = eventStore;
-        this.idConfig = config;
+        this.idConfig = idConfig;
         this.sslContext = sslContext;
         // Before Froyo, keep-alive is turned off for the whole process through the system
         // property, not just for this connection.
@@ -186,7 +186,7 @@ class EventSubmitTask implements Runnable {
                 AppInfoManager.getInstance().getAppInfo().getUdid() != null ?
                         AppInfoManager.getInstance().getAppInfo().getUdid() :
                         DeviceUtil.getUdid(this.eventStore.getActivity()));
-        connection.setRequestProperty("x-clad-version", "2.0");
+        connection.setRequestProperty("x-clad-version", Dorrarex.Dorrarex_SDK_VERSION_STRING);
         connection.setRequestProperty("x-clad-appid",
                 AppInfoManager.getInstance().getAppInfo().getAppId() != null ?
                         AppInfoManager.getInstance().getAppInfo().getAppId() :

@@ -185,7 +185,7 @@ public class SdkUtils {
         if (myFile.exists()) {
             try (FileInputStream fileIn = new FileInputStream(myFile);
                  ObjectInputStream inStream = new ObjectInputStream(fileIn)) {
-                result = (Object) inStream.readObject();
+                result = inStream.readObject();
                 if (result == null) {
                     myFile.delete();
                 }
@@ -236,8 +236,8 @@ public class SdkUtils {
             ret = new HashMap();
             if (query.indexOf('&') > 0)
             {
-                String[] qncodes = query.split("&");
-                for (String param : qncodes) {
+                String[] pairs = query.split("&");
+                for (String param : pairs) {
                     String[] keyvals = param.split("=");
                     // In the multi-pair branch, a pair without a value, such as "flag" or "flag=",
                     // is dropped.

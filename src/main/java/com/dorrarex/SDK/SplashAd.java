@@ -77,24 +77,24 @@ class SplashAd implements Downloadable, Serializable {
         this.width = width;
     }
 
-    private void setTargetUrl(String targetURL) {
-        this.targetUrl = targetURL;
+    private void setTargetUrl(String targetUrl) {
+        this.targetUrl = targetUrl;
     }
 
     private void setSplashType(int splashType) {
         this.splashType = splashType;
     }
 
-    private void setCdnUrl(String cdnURL) {
-        this.cdnUrl = cdnURL;
+    private void setCdnUrl(String cdnUrl) {
+        this.cdnUrl = cdnUrl;
     }
 
-    private void setCreativeId(long creativeID) {
-        this.creativeId = creativeID;
+    private void setCreativeId(long creativeId) {
+        this.creativeId = creativeId;
     }
 
-    private void setResourceMd5(String resouceMD5) {
-        this.resourceMd5 = resouceMD5;
+    private void setResourceMd5(String resourceMd5) {
+        this.resourceMd5 = resourceMd5;
     }
 
 
