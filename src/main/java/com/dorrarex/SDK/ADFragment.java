@@ -26,12 +26,12 @@ import java.io.File;
 
 public class ADFragment extends Fragment  {
     private static final String TAG = "ContentValues";
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-    private static final String IEC_ORIP = "iecOrientionType";
+    private static final String ARG_PAGE_URL = "param1";
+    private static final String ARG_ZIP_PATH = "param2";
+    private static final String ARG_ORIENTATION_TYPE = "iecOrientionType";
 
     private String pageUrl;
-    private String param2;
+    private String zipPath;
     private int orientationType;
     private WebView webView;
     private EventCallback listener;
@@ -40,12 +40,12 @@ public class ADFragment extends Fragment  {
 
     private Handler handler;
 
-    public static Fragment newInstance(String param1, String param2,int type) {
+    public static Fragment newInstance(String pageUrl, String zipPath, int orientationType) {
         ADFragment fragment = new ADFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        args.putInt(IEC_ORIP, type);
+        args.putString(ARG_PAGE_URL, pageUrl);
+        args.putString(ARG_ZIP_PATH, zipPath);
+        args.putInt(ARG_ORIENTATION_TYPE, orientationType);
         fragment.setArguments(args);
         return fragment;
     }
@@ -121,9 +121,9 @@ public class ADFragment extends Fragment  {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            pageUrl = getArguments().getString(ARG_PARAM1);
-            param2 = getArguments().getString(ARG_PARAM2);
-            orientationType = getArguments().getInt(IEC_ORIP);
+            pageUrl = getArguments().getString(ARG_PAGE_URL);
+            zipPath = getArguments().getString(ARG_ZIP_PATH);
+            orientationType = getArguments().getInt(ARG_ORIENTATION_TYPE);
         }
     }
 
@@ -218,9 +218,7 @@ public class ADFragment extends Fragment  {
             }
         });
 
-        WebChromeClient myChromeWebClient = new WebChromeClient();
-
-        webView.setWebChromeClient(myChromeWebClient);
+        webView.setWebChromeClient(new WebChromeClient());
 
         webView.loadUrl(pageUrl);
         return layout;

@@ -55,7 +55,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.Fragmen
             CentrixLogger.debug(TAG, "handleMessage() called with: msg = [" + msg + "]");
             switch (msg.what) {
                 case 1:
-                    activityRef.get().switchFragment2();
+                    activityRef.get().switchFragment();
                     break;
                 default:
                     break;
@@ -146,7 +146,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.Fragmen
         CentrixLogger.info("Dorrarex", "full screen ad activity onCreate.");
         String path = getIntent().getStringExtra("path");
         String urlString = getIntent().getStringExtra("mp4URL");
-        boolean isPlay = getIntent().getBooleanExtra("isStreamingVideo", false);
+        boolean isStreamingVideo = getIntent().getBooleanExtra("isStreamingVideo", false);
         orientationType = getIntent().getIntExtra("iecOrientionType", 0);
         autoRotation = getIntent().getBooleanExtra("autorotation", false);
         isPortrait = getIntent().getBooleanExtra("isPortrait", false);
@@ -154,7 +154,7 @@ public class FullScreenADActivity extends Activity implements ADFragment.Fragmen
         endcardPath = getIntent().getStringExtra("endcard");
         iecZipPath = getIntent().getStringExtra("iecZipPath");
         mediaUrl = "file://" + path;
-        if (isPlay) {
+        if (isStreamingVideo) {
             mediaUrl = urlString;
         }
 
@@ -223,9 +223,9 @@ public class FullScreenADActivity extends Activity implements ADFragment.Fragmen
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        FragmentTransaction ftFragmentTransaction = getFragmentManager().beginTransaction();
-        ftFragmentTransaction.add(android.R.id.content, videoFragment);
-        ftFragmentTransaction.commit();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.add(android.R.id.content, videoFragment);
+        transaction.commit();
     }
 
     /**
@@ -268,15 +268,15 @@ public class FullScreenADActivity extends Activity implements ADFragment.Fragmen
         boolean exists = false;
         CentrixLogger.info("ADFragment checkiec endcard", url);
         try {
-            File file_check = new File(url);
-            if (file_check.exists()) exists = true;
+            File file = new File(url);
+            if (file.exists()) exists = true;
             else exists = false;
         } catch (Exception e) {
         }
         return exists;
     }
 
-    private synchronized void switchFragment2() {
+    private synchronized void switchFragment() {
         if (!fragmentSwitched) {
             fragmentSwitched = true;
             CentrixLogger.debug(TAG, "switchFragment() called with: fragment = [" + currentFragment + "]");
@@ -284,24 +284,24 @@ public class FullScreenADActivity extends Activity implements ADFragment.Fragmen
             FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
             if (currentFragment == null) {
-                close2("");
+                close("");
             }
             ((ADFragment) currentFragment).setListener(new EventCallback() {
               @Override
               public void onStart() {
                 Log.d("Dorrarex","full onDownload: call ");
-                download2("");
+                download("");
               }
 
               @Override
-                public void onMessage(String time) {
-                  share(time);
+                public void onMessage(String message) {
+                  share(message);
                 }
 
               @Override
                 public void onEnd() {
                 Log.d("Dorrarex"," full onClose: call ");
-                    close2("");
+                    close("");
                 }
             });
 
@@ -319,17 +319,17 @@ public class FullScreenADActivity extends Activity implements ADFragment.Fragmen
     }
 
     
-    private void close2(String time) {
+    private void close(String time) {
         CentrixLogger.debug(TAG, "close() called with: time = [%s]", time);
         closeRequested = true;
         reportEvent(AdEventType.AD_EVENT_TYPE_Close.getCode(), 0);
         exitProcess();
     }
 
-    private void download2(String time) {
+    private void download(String time) {
         CentrixLogger.debug(TAG, "download() called with: time = [%s]", time);
         reportEvent(AdEventType.AD_EVENT_TYPE_Action.getCode(), 0);
-        close2("");
+        close("");
 
     }
 
@@ -350,15 +350,15 @@ public class FullScreenADActivity extends Activity implements ADFragment.Fragmen
         }
     }
 
-    private void share(String time) {
+    private void share(String message) {
         reportEvent(AdEventType.AD_EVENT_TYPE_Share.getCode(), 0);
-        sendShareEvent(time);
+        sendShareEvent(message);
     }
 
-    private void sendShareEvent(String mess) {
+    private void sendShareEvent(String message) {
         try {
             if (adService != null) {
-                adService.sendShare(mess);
+                adService.sendShare(message);
             }
         } catch (RemoteException e) {
             e.printStackTrace();

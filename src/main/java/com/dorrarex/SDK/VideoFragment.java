@@ -102,19 +102,19 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
     private int dipToPx(double dip) {
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        return (int) (dip * dm.densityDpi) / 160;
+        return (int) (dip * dm.densityDpi) / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     /**
-     * param1 is read as the video URL and param2 as the ad type. No size keys are written, so
+     * No size keys are written, so
      * videoWidth and videoHeight stay 0 and adjustLayout falls back to screen proportions.
      */
-    public static VideoFragment newInstance(String param1, String param2, int cchidden) {
+    public static VideoFragment newInstance(String videoUrl, String adType, int skipThreshold) {
         VideoFragment fragment = new VideoFragment();
         Bundle args = new Bundle();
-        args.putString("param1", param1);
-        args.putString("param2", param2);
-        args.putInt(SHOW_CLOSE_KEY, cchidden);
+        args.putString("param1", videoUrl);
+        args.putString("param2", adType);
+        args.putInt(SHOW_CLOSE_KEY, skipThreshold);
         fragment.setArguments(args);
         return fragment;
     }
@@ -135,13 +135,13 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
     }
 
     /**
-     * Orientation 1 is Configuration.ORIENTATION_PORTRAIT. The view must already sit in a
-     * RelativeLayout, because its LayoutParams are cast. Every branch sets scale to 0.8.
+     * The view must already sit in a RelativeLayout, because its LayoutParams are cast. Every
+     * branch sets scale to 0.8.
      */
     private void adjustLayout(int orientation, View layout) {
         if (videoHeight > 0 && videoWidth > 0) {
             //When the video format is known, adapt the layout to the size of the screen
-            if (orientation == 1) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 //Portrait
                 if (videoWidth >= videoHeight) {
                     //Landscape video
@@ -150,14 +150,14 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
                     lp.width = (int) (getScreenWidth(getActivity().getApplicationContext()) * scale);
                     // The frame is width-limited. For example, a 1080 px wide screen with a
                     // 1280x720 video gives width 864 and height 720/1280*864 = 486.
-                    lp.height = (int) ((double) videoHeight / (double) videoWidth * (double) lp.width);
+                    lp.height = (int) ((double) videoHeight / videoWidth * lp.width);
                     layout.setLayoutParams(lp);
                 } else {
                     //Portrait video
                     scale = 0.8f;
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) layout.getLayoutParams();
                     lp.height = (int) (getScreenHeight(getActivity().getApplicationContext()) * scale);
-                    lp.width = (int) ((double) videoWidth / (double) videoHeight * (double) lp.height);
+                    lp.width = (int) ((double) videoWidth / videoHeight * lp.height);
                     layout.setLayoutParams(lp);
                 }
             } else {
@@ -167,7 +167,7 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
                 // The frame is height-limited. For example, a 1080 px tall screen with a 1280x720
                 // video gives height 864 and width 1536.
                 lp.height = (int) (getScreenHeight(getActivity().getApplicationContext()) * scale);
-                lp.width = (int) ((double) videoWidth / (double) videoHeight * (double) lp.height);
+                lp.width = (int) ((double) videoWidth / videoHeight * lp.height);
                 layout.setLayoutParams(lp);
             }
         } else {
@@ -203,22 +203,22 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
      * other value, such as 240 or 480, maps to _85. For example, "cl_sound_on" at 320 dpi loads
      * "cl_sound_on_56px.png".
      */
-    private Bitmap loadDensityImage(String f) {
+    private Bitmap loadDensityImage(String name) {
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        String prefix;
+        String suffix;
         switch (dm.densityDpi) {
-            case 160:
-                prefix = "_28";
+            case DisplayMetrics.DENSITY_MEDIUM:
+                suffix = "_28";
                 break;
-            case 320:
-                prefix = "_56";
+            case DisplayMetrics.DENSITY_XHIGH:
+                suffix = "_56";
                 break;
             default:
-                prefix = "_85";
+                suffix = "_85";
                 break;
         }
-        return loadBitmap(f + prefix + "px.png");
+        return loadBitmap(name + suffix + "px.png");
     }
 
     /**
@@ -339,16 +339,16 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
 
                     // The remaining time is truncated. For example, 29500 − 5200 = 24300 ms shows
                     // 24.
-                    String timerText = adLabel + Integer.toString((totalDuration - currentPos) / 1000) + secondsLabel;
+                    String timerText = adLabel + (totalDuration - currentPos) / 1000 + secondsLabel;
                     final SpannableStringBuilder sb = new SpannableStringBuilder(timerText);
 
-                    final ForegroundColorSpan fcs = new ForegroundColorSpan(Color.parseColor(timerColor));
-                    final ForegroundColorSpan fcs2 = new ForegroundColorSpan(Color.parseColor(countdownColor));
-                    sb.setSpan(fcs, 0, timerText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    final ForegroundColorSpan timerSpan = new ForegroundColorSpan(Color.parseColor(timerColor));
+                    final ForegroundColorSpan countdownSpan = new ForegroundColorSpan(Color.parseColor(countdownColor));
+                    sb.setSpan(timerSpan, 0, timerText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     // The red span starts at 2 and stops one before the end, so it covers exactly
                     // the digits only while adLabel has 2 chars and secondsLabel has 1. For
                     // example, a 5-char text colours indices 2..4.
-                    sb.setSpan(fcs2, 2, timerText.length() - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    sb.setSpan(countdownSpan, 2, timerText.length() - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     countdownText.setText(sb);
 
                 } catch (Exception e) {
@@ -410,9 +410,8 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root must be a RelativeLayout, because children's LayoutParams are cast to
         // RelativeLayout.LayoutParams.
-        RelativeLayout videoFragmentLayout = new RelativeLayout(getActivity());
-        rootLayout = videoFragmentLayout;
-        return videoFragmentLayout;
+        rootLayout = new RelativeLayout(getActivity());
+        return rootLayout;
     }
 
     @Override
@@ -463,7 +462,6 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
         if (this.mediaPlayer != null) {
             //restore from saved position
             this.mediaPlayer.release();
-            this.mediaPlayer = null;
             this.mediaPlayer = mediaPlayer;
             this.mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                 @Override
