@@ -207,58 +207,58 @@ public class TGSDKADChartboost extends TGSDKADChartboostVersion {
     }
 
     @Override
-    public void didCacheInterstitial(String s) {
-        TGSDKUtil.debug("Chartboost didCacheInterstitial: " + s);
+    public void didCacheInterstitial(String location) {
+        TGSDKUtil.debug("Chartboost didCacheInterstitial: " + location);
         // Each callback does its own handling first and then calls the ChartboostDelegate super
         // method.
         if(preloadListener != null){
             preloadListener.onCPADLoaded(name());
         }
-        super.didCacheInterstitial(s);
+        super.didCacheInterstitial(location);
     }
 
     @Override
-    public void didCacheRewardedVideo(String s) {
-        TGSDKUtil.debug("Chartboost didCacheRewardedVideo: " + s);
+    public void didCacheRewardedVideo(String location) {
+        TGSDKUtil.debug("Chartboost didCacheRewardedVideo: " + location);
         if(preloadListener != null){
             preloadListener.onVideoADLoaded(name());
         }
-        super.didCacheRewardedVideo(s);
+        super.didCacheRewardedVideo(location);
     }
 
     @Override
-    public void didClickInterstitial(String s) {
-        TGSDKUtil.debug("Chartboost didClickInterstitial: " + s);
+    public void didClickInterstitial(String location) {
+        TGSDKUtil.debug("Chartboost didClickInterstitial: " + location);
         if(listener != null){
             listener.onADClick(name());
         }
-        super.didClickInterstitial(s);
+        super.didClickInterstitial(location);
     }
 
     @Override
-    public void didClickRewardedVideo(String s) {
-        TGSDKUtil.debug("Chartboost didClickRewardedVideo: " + s);
+    public void didClickRewardedVideo(String location) {
+        TGSDKUtil.debug("Chartboost didClickRewardedVideo: " + location);
         // A click on a rewarded video counts toward the reward, just as completion does.
         couldReward = true;
         if(listener != null){
             listener.onADClick(name());
         }
-        super.didClickRewardedVideo(s);
+        super.didClickRewardedVideo(location);
     }
 
     @Override
-    public void didCloseInterstitial(String s) {
-        TGSDKUtil.debug("Chartboost didCloseInterstitial: " + s);
+    public void didCloseInterstitial(String location) {
+        TGSDKUtil.debug("Chartboost didCloseInterstitial: " + location);
         if(listener != null){
             listener.onADClose(name());
         }
         couldReward = false;
-        super.didCloseInterstitial(s);
+        super.didCloseInterstitial(location);
     }
 
     @Override
-    public void didCloseRewardedVideo(String s) {
-        TGSDKUtil.debug("Chartboost didCloseRewardedVideo: " + s);
+    public void didCloseRewardedVideo(String location) {
+        TGSDKUtil.debug("Chartboost didCloseRewardedVideo: " + location);
         // The reward succeeds when the video was completed or clicked. onADComplete is sent in the
         // same cases, including click-only, followed by onADClose.
         if(rewardAdListener != null){
@@ -275,69 +275,69 @@ public class TGSDKADChartboost extends TGSDKADChartboostVersion {
             listener.onADClose(name());
         }
         couldReward = false;
-        super.didCloseRewardedVideo(s);
+        super.didCloseRewardedVideo(location);
     }
 
     @Override
-    public void didCompleteRewardedVideo(String s, int i) {
-        TGSDKUtil.debug("Chartboost didCompleteRewardedVideo: " + s);
+    public void didCompleteRewardedVideo(String location, int reward) {
+        TGSDKUtil.debug("Chartboost didCompleteRewardedVideo: " + location);
         couldReward = true;
-        super.didCompleteRewardedVideo(s, i);
+        super.didCompleteRewardedVideo(location, reward);
     }
 
     @Override
-    public void didDismissInterstitial(String s) {
-        TGSDKUtil.debug("Chartboost didDismissInterstitial: " + s);
-        super.didDismissInterstitial(s);
+    public void didDismissInterstitial(String location) {
+        TGSDKUtil.debug("Chartboost didDismissInterstitial: " + location);
+        super.didDismissInterstitial(location);
     }
 
     @Override
-    public void didDismissRewardedVideo(String s) {
-        TGSDKUtil.debug("Chartboost didDismissRewardedVideo: " + s);
-        super.didDismissRewardedVideo(s);
+    public void didDismissRewardedVideo(String location) {
+        TGSDKUtil.debug("Chartboost didDismissRewardedVideo: " + location);
+        super.didDismissRewardedVideo(location);
     }
 
     @Override
-    public void didDisplayInterstitial(String s) {
-        TGSDKUtil.debug("Chartboost didDisplayInterstitial: " + s);
+    public void didDisplayInterstitial(String location) {
+        TGSDKUtil.debug("Chartboost didDisplayInterstitial: " + location);
         if(listener != null){
             listener.onShowSuccess(name());
         }
-        super.didDisplayInterstitial(s);
+        super.didDisplayInterstitial(location);
         // The next interstitial starts caching as soon as this one is displayed.
         Chartboost.cacheInterstitial("Default");
     }
 
     @Override
-    public void didDisplayRewardedVideo(String s) {
-        TGSDKUtil.debug("Chartboost didDisplayRewardedVideo: " + s);
+    public void didDisplayRewardedVideo(String location) {
+        TGSDKUtil.debug("Chartboost didDisplayRewardedVideo: " + location);
         if(listener != null){
             listener.onShowSuccess(name());
         }
-        super.didDisplayRewardedVideo(s);
+        super.didDisplayRewardedVideo(location);
         // The next rewarded video starts caching as soon as this one is displayed.
         Chartboost.cacheRewardedVideo("Default");
     }
 
     @Override
-    public void didFailToLoadInterstitial(String s, CBError.CBImpressionError error) {
+    public void didFailToLoadInterstitial(String location, CBError.CBImpressionError error) {
         // Load failures go only to the monitor listener. The preload listener hears nothing on
         // failure.
-        String errMsg = "Chartboost didFailToLoadInterstitial : " + s + " - " + error.toString();
+        String errMsg = "Chartboost didFailToLoadInterstitial : " + location + " - " + error.toString();
         TGSDKUtil.debug(errMsg);
         if(monitorListener != null){
             monitorListener.onADFetchFailed(name(), errMsg);
         }
-        super.didFailToLoadInterstitial(s, error);
+        super.didFailToLoadInterstitial(location, error);
     }
 
     @Override
-    public void didFailToLoadRewardedVideo(String s, CBError.CBImpressionError error) {
-        String errMsg = "Chartboost didFailToLoadRewardedVideo : " + s + " - " + error.toString();
+    public void didFailToLoadRewardedVideo(String location, CBError.CBImpressionError error) {
+        String errMsg = "Chartboost didFailToLoadRewardedVideo : " + location + " - " + error.toString();
         TGSDKUtil.debug(errMsg);
         if(monitorListener != null){
             monitorListener.onADFetchFailed(name(), errMsg);
         }
-        super.didFailToLoadRewardedVideo(s, error);
+        super.didFailToLoadRewardedVideo(location, error);
     }
 }

@@ -7,8 +7,8 @@ class TGSDKADDexInfo {
     protected String name = "";
     protected String url = "";
 
-    TGSDKADDexInfo(String n, String u){
-        name = n;
-        url = u;
+    TGSDKADDexInfo(String name, String url){
+        this.name = name;
+        this.url = url;
     }
 }

@@ -119,9 +119,9 @@ public class TGSDKADDorrarex extends TGSDKADDorrarexVersion {
         if(!hasInited){
             hasInited = true;
             dorrarex = Dorrarex.sharedInstance();
-            String apiId = adInfo.getFromSGPROMO("DorrarexAppID");
+            String appId = adInfo.getFromSGPROMO("DorrarexAppID");
             String secret = adInfo.getFromSGPROMO("DorrarexSecretKey");
-            dorrarex.startWithAppID(activity, apiId, secret);
+            dorrarex.startWithAppID(activity, appId, secret);
             // Preload-only mode is set right after startWithAppID: the SDK ignores it before.
             dorrarex.setIsOnlyPreload(true);
             dorrarex.addEventListeners(eventListener);
@@ -205,7 +205,7 @@ public class TGSDKADDorrarex extends TGSDKADDorrarexVersion {
         }
 
         @Override
-        public void onAdStart(String msg) {
+        public void onAdStart(String adId) {
             TGSDKUtil.debug(name() + "onAdStart");
             if(listener != null){
                 listener.onShowSuccess(name());
@@ -213,15 +213,15 @@ public class TGSDKADDorrarex extends TGSDKADDorrarexVersion {
         }
 
         @Override
-        public void onAdUnavailable(String msg) {
-            TGSDKUtil.debug(name() + " onAdUnavailable " + msg);
+        public void onAdUnavailable(String reason) {
+            TGSDKUtil.debug(name() + " onAdUnavailable " + reason);
             if(listener != null){
-                listener.onShowFailed(name(), msg);
+                listener.onShowFailed(name(), reason);
             }
         }
 
         @Override
-        public void onAdEnd(String effect, boolean complete, boolean clicked) {
+        public void onAdEnd(String adId, boolean complete, boolean clicked) {
             TGSDKUtil.debug(name() + " onAdEnd");
             // A click counts as earning the reward. For example, complete=false and clicked=true
             // grants the award but sends no onADComplete.

@@ -30,11 +30,6 @@ class TGSDKADTapjoy extends TGSDKADTapjoyVersion {
 	private Activity activity = null;
 	// flag for init
 	private boolean hasInit = false;
-	/**
-	 * Only a connect failure resets this to 0, so the next preload can retry the connect. Example:
-	 * calls 1, 2, 3 give counts 1, 2, 3 and only the first connects; after a failure the next call
-	 * is count 1 again.
-	 */
 	private boolean hasLoaded = false;
 	// flag for could reward
 	private boolean couldReward = false;
@@ -85,6 +80,11 @@ class TGSDKADTapjoy extends TGSDKADTapjoyVersion {
 	private TJPlacement interstitial;
 	private TJPlacement video;
 
+	/**
+	 * Only a connect failure resets this to 0, so the next preload can retry the connect. Example:
+	 * calls 1, 2, 3 give counts 1, 2, 3 and only the first connects; after a failure the next call
+	 * is count 1 again.
+	 */
 	private int loadCount = 0;
 	/**
 	 * Both placements share this listener. Callbacks tell them apart by identity with the current
@@ -139,7 +139,7 @@ class TGSDKADTapjoy extends TGSDKADTapjoyVersion {
 		}
 
 		@Override
-		public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s) {
+		public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String productId) {
 			TGSDKUtil.debug("Tapjoy onPurchaseRequest: " + whatPlacement(tjPlacement));
 		}
 
@@ -157,7 +157,7 @@ class TGSDKADTapjoy extends TGSDKADTapjoyVersion {
 		}
 
 		@Override
-		public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s, int i) {
+		public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String itemId, int quantity) {
 			TGSDKUtil.debug("Tapjoy onRewardRequest: " + whatPlacement(tjPlacement));
 		}
 	};
@@ -173,10 +173,10 @@ class TGSDKADTapjoy extends TGSDKADTapjoyVersion {
 		}
 
 		@Override
-		public void onVideoError(TJPlacement tjPlacement, String s) {
-			TGSDKUtil.debug("Tapjoy onVideoError: " + whatPlacement(tjPlacement) + " " + s);
+		public void onVideoError(TJPlacement tjPlacement, String message) {
+			TGSDKUtil.debug("Tapjoy onVideoError: " + whatPlacement(tjPlacement) + " " + message);
 			if (listener != null) {
-				listener.onShowFailed(name(), s);
+				listener.onShowFailed(name(), message);
 			}
 		}
 

@@ -166,8 +166,7 @@ public class TGSDKADTgcpad implements ITGSDKAD, a {
 			return false;
 		}
 		// The ad is showable only once its image is cached on disk.
-		boolean ret = new File(TGSDKUtil.localCachePath(), _adconfig.hashimg).exists();
-		return ret;
+		return new File(TGSDKUtil.localCachePath(), _adconfig.hashimg).exists();
 	}
 
 	@Override
@@ -185,27 +184,27 @@ public class TGSDKADTgcpad implements ITGSDKAD, a {
 	}
 
 	@Override
-	public void back(Activity paramActivity) {
+	public void back(Activity activity) {
 	}
 
 	@Override
-	public void onStart(Activity paramActivity) {
+	public void onStart(Activity activity) {
 	}
 
 	@Override
-	public void onResume(Activity paramActivity) {
+	public void onResume(Activity activity) {
 	}
 
 	@Override
-	public void onPause(Activity paramActivity) {
+	public void onPause(Activity activity) {
 	}
 
 	@Override
-	public void onStop(Activity paramActivity) {
+	public void onStop(Activity activity) {
 	}
 
 	@Override
-	public void onDestroy(Activity paramActivity) {
+	public void onDestroy(Activity activity) {
 	}
 
 	@Override
@@ -219,8 +218,8 @@ public class TGSDKADTgcpad implements ITGSDKAD, a {
 		if (_adconfig == null)
 			return;
 
-		String tmp = _adconfig.img;
-		if (tmp == null || tmp.length() == 0)
+		String imageUrl = _adconfig.img;
+		if (imageUrl == null || imageUrl.length() == 0)
 			return;
 
 		File cachedFile = new File(TGSDKUtil.localCachePath(), _adconfig.hashimg);
@@ -253,9 +252,9 @@ public class TGSDKADTgcpad implements ITGSDKAD, a {
 				public void onResponse(Call call, Response response) throws IOException {
 					if (!response.isSuccessful()) {
 						response.close();
-						TGSDKUtil.debug("TGCPAD image download fail HTTPCode : " + String.valueOf(response.code()));
+						TGSDKUtil.debug("TGCPAD image download fail HTTPCode : " + response.code());
 						if (monitorListener != null) {
-							monitorListener.onADFetchFailed(name(), "TGCPAD image download fail HTTPCode : " + String.valueOf(response.code()));
+							monitorListener.onADFetchFailed(name(), "TGCPAD image download fail HTTPCode : " + response.code());
 						}
 					} else {
 						// The image is decoded and re-encoded as PNG. PNG is lossless, so the
@@ -307,19 +306,19 @@ public class TGSDKADTgcpad implements ITGSDKAD, a {
 		}
 	}
 
-	synchronized static public void returnToTGSDKADTgcpad(boolean clickok) {
+	synchronized static public void returnToTGSDKADTgcpad(boolean clicked) {
 		if (_currentSDK != null) {
-			_currentSDK.doActivityResult(clickok);
+			_currentSDK.doActivityResult(clicked);
 
 			// Cleared after the first result, so a repeated call does nothing.
 			_currentSDK = null;
 		}
 	}
 
-	private void doActivityResult(boolean clickok) {
+	private void doActivityResult(boolean clicked) {
 		// A click counts as the award. A close without a click reports award failure. onADClose is
 		// always sent last.
-		if (clickok) {
+		if (clicked) {
 			if (_rewardAdListener != null) {
 				_rewardAdListener.onADAwardSuccess(name());
 			}
